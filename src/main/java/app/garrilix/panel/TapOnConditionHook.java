@@ -1,0 +1,43 @@
+package app.garrilix.panel;
+
+import a.b.k.q;
+
+import android.view.View;
+
+import app.hook.HookAdapter;
+
+import de.robv.android.xposed.XC_MethodHook;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Before-hook that does nothing once the view has been collected. When applyTabState returns true,
+ * the original method is skipped and returns true.
+ */
+public final class TapOnConditionHook extends HookAdapter {
+
+    public final WeakReference<View> viewRef;
+    public final Object target;
+    public final boolean strict;
+    public final boolean fallback;
+
+    @Override
+    public void onBefore(final XC_MethodHook.MethodHookParam param) {
+        View view = viewRef.get();
+        if (view == null) {
+            return;
+        }
+        if (TabNavigationTweaks.applyTabState(TabNavigationTweaks.unwrapTarget(target), strict, fallback)) {
+            // This replaces the original method's boolean return value.
+            param.setResult(true);
+            q.e.a(view, 0, 0);
+        }
+    }
+
+    public TapOnConditionHook(WeakReference<View> viewRef, Object target, boolean strict, boolean fallback) {
+        this.viewRef = viewRef;
+        this.target = target;
+        this.strict = strict;
+        this.fallback = fallback;
+    }
+}
