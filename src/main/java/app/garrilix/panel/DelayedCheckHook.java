@@ -25,9 +25,9 @@ public final class DelayedCheckHook extends HookAdapter {
         if (count < 1 || view == null) {
             return;
         }
-        // new Handler() binds to the calling thread's Looper. applyTabState runs only after the
+        // new Handler() binds to the calling thread's Looper. tweakSuggestViews runs only after the
         // current call has finished.
-        new Handler().post(() -> TabNavigationTweaks.applyTabState(q.e.a(view), reverse, animate));
+        new Handler().post(() -> TabNavigationTweaks.tweakSuggestViews(q.e.a(view), reverse, animate));
     }
 
     public DelayedCheckHook(WeakReference<View> viewRef, boolean reverse, boolean animate) {

@@ -10,7 +10,7 @@ public final class ModeSwitchHook extends HookAdapter {
     public void onBefore(XC_MethodHook.MethodHookParam param) {
         int mode = (int) param.args[0];
         // Only one flag can be set. Any other mode value clears both.
-        TabNavigationTweaks.modeOneActive = mode == TabNavigationTweaks.MODE_ONE;
-        TabNavigationTweaks.modeTwoActive = mode == TabNavigationTweaks.MODE_TWO;
+        TabNavigationTweaks.oldDesign = mode == TabNavigationTweaks.coloredLayoutId;
+        TabNavigationTweaks.altDesign = mode == TabNavigationTweaks.coloredBottomSearchLayoutId;
     }
 }

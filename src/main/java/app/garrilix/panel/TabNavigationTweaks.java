@@ -985,8 +985,8 @@ public class TabNavigationTweaks {
         ActivityUtils.getResIdByName(activity, "tab_navigation_layout");
         coloredLayoutId = ActivityUtils.getResIdByName(activity, "tab_navigation_colored_layout");
         coloredBottomSearchLayoutId = ActivityUtils.getResIdByName(activity, "tab_navigation_colored_bottom_search_layout");
-        mapActivityRootId = ActivityUtils.getResIdByName(activity, "map_activity_root");
-        adBannerContainerId = ActivityUtils.getResIdByName(activity, "ad_banner_container");
+        mapActivityRootId = ActivityUtils.getIdByName(activity, "map_activity_root");
+        adBannerContainerId = ActivityUtils.getIdByName(activity, "ad_banner_container");
         suggestMainId = ActivityUtils.getIdByName(activity, "tab_navigation_suggest_main");
         searchLineContainerId = ActivityUtils.getIdByName(activity, "tab_navigation_search_line_container");
         bottomSearchLineSuggestId = ActivityUtils.getIdByName(activity, "tab_navigation_bottom_search_line_suggest_container");

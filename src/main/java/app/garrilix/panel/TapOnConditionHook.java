@@ -11,7 +11,7 @@ import de.robv.android.xposed.XC_MethodHook;
 import java.lang.ref.WeakReference;
 
 /**
- * Before-hook that does nothing once the view has been collected. When applyTabState returns true,
+ * Before-hook that does nothing once the view has been collected. When filterSuggestions returns true,
  * the original method is skipped and returns true.
  */
 public final class TapOnConditionHook extends HookAdapter {
@@ -27,7 +27,7 @@ public final class TapOnConditionHook extends HookAdapter {
         if (view == null) {
             return;
         }
-        if (TabNavigationTweaks.applyTabState(TabNavigationTweaks.unwrapTarget(target), strict, fallback)) {
+        if (TabNavigationTweaks.filterSuggestions(TabNavigationTweaks.findArrayListField(target), strict, fallback)) {
             // This replaces the original method's boolean return value.
             param.setResult(true);
             q.e.a(view, 0, 0);
