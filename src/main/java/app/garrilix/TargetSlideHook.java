@@ -16,9 +16,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Callback on View.setTranslationY. It acts only on ViewGroups assignable to targetClass, and only
- * when the call does not come from setTranslationYSafely. If the call stack passes through
- * animateBasedOnTime or endAnimated, the view is pushed back down to targetTop.
+ * After-callback on View.setTranslationY, so that the push is not overwritten by the call's own
+ * value. It acts only on ViewGroups assignable to targetClass, and only when the call does not come
+ * from setTranslationYSafely. If the call stack passes through animateBasedOnTime or endAnimated,
+ * the view is pushed back down to targetTop.
  */
 public final class TargetSlideHook extends HookAdapter {
 
@@ -39,7 +40,7 @@ public final class TargetSlideHook extends HookAdapter {
     }
 
     @Override
-    public void onBefore(final XC_MethodHook.MethodHookParam param) {
+    public void onAfter(final XC_MethodHook.MethodHookParam param) {
         final View view = (View) param.thisObject;
         if (!(view instanceof ViewGroup) || !targetClass.isAssignableFrom(view.getClass())) {
             return;

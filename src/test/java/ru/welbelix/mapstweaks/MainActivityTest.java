@@ -11,9 +11,10 @@ import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.widget.CompoundButton;
-import android.widget.SeekBar;
 
 import java.time.Duration;
+
+import de.robv.android.xposed.FrameworkHost;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,9 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import app.hook.prefs.Prefs;
-import app.hook.prefs.ProviderPrefs;
 import ru.welbelix.mapstweaks.ui.TripleButton;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,8 +32,7 @@ public class MainActivityTest {
 
     @Before
     public void newProcess() {
-        Prefs.initialized.set(false);
-        ProviderPrefs.available.set(true);
+        FrameworkHost.newProcess();
     }
 
     MainActivity open() {
@@ -168,5 +168,6 @@ public class MainActivityTest {
         assertFalse(Prefs.readBooleanChecked(unreachable, "PREF_LOGS_ENABLE", false));
         assertEquals(0, Prefs.findAvailable().readInt(unreachable, "PREF_YANDEX_MANAGE_ROUTES_BTN", 0));
         assertEquals(5L, Prefs.findAvailable().readLong(unreachable, "PREF_GOOGLE_HIDE_BOTTOM_SLIDE_DELAY", 5L));
+        assertTrue(ShadowLog.getLogsForTag("Xposed").toString().contains("Cannot load module context"));
     }
 }
