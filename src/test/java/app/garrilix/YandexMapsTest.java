@@ -25,6 +25,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import de.robv.android.xposed.FrameworkHost;
 import de.robv.android.xposed.XposedBridge;
 import de.robv.android.xposed.XposedHelpers;
+import de.robv.android.xposed.callbacks.XC_LoadPackage;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -38,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.garrilix.panel.TabNavigationTweaks;
 import app.hook.prefs.Prefs;
 import ru.welbelix.mapstweaks.R;
 import ru.yandex.yandexmaps.common.views.FluidContainer;
@@ -276,17 +278,35 @@ public class YandexMapsTest {
         start("14.2.1");
         ViewStub stub = new ViewStub(activity);
         XposedBridge.invokeHooked(SET_LAYOUT_RESOURCE, stub, R.layout.tab_navigation_colored_bottom_search_layout);
-        assertTrue(app.garrilix.panel.TabNavigationTweaks.altDesign && !app.garrilix.panel.TabNavigationTweaks.oldDesign);
+        assertTrue(TabNavigationTweaks.altDesign && !TabNavigationTweaks.oldDesign);
         layout();
         assertEquals(View.GONE, activity.profile.getVisibility());
         XposedBridge.invokeHooked(SET_LAYOUT_RESOURCE, stub, R.layout.tab_navigation_colored_layout);
-        assertTrue(app.garrilix.panel.TabNavigationTweaks.oldDesign && !app.garrilix.panel.TabNavigationTweaks.altDesign);
+        assertTrue(TabNavigationTweaks.oldDesign && !TabNavigationTweaks.altDesign);
         XposedBridge.invokeHooked(SET_LAYOUT_RESOURCE, stub, R.layout.activity_main);
-        assertFalse(app.garrilix.panel.TabNavigationTweaks.oldDesign || app.garrilix.panel.TabNavigationTweaks.altDesign);
+        assertFalse(TabNavigationTweaks.oldDesign || TabNavigationTweaks.altDesign);
 
         FrameworkHost.newProcess();
         start("13.5");
         assertEquals(0, FrameworkHost.hookCount(SET_LAYOUT_RESOURCE));
+    }
+
+    @Test
+    public void versionPartsSetTheTabFlagsAndTheVoiceButtonName() throws Throwable {
+        String[][] rows = {{"9.12", "000", "search_line_voice_search_button"}, {"10.4.1", "100", "search_line_voice_search_button"},
+                {"10.7", "110", "search_line_voice_search_button_layout"}, {"14", "111", "search_line_voice_search_button_layout"},
+                {"14.x", "000", "search_line_voice_search_button"}};
+        start("1.0");
+        XC_LoadPackage.LoadPackageParam lpparam = new XC_LoadPackage.LoadPackageParam();
+        lpparam.classLoader = getClass().getClassLoader();
+        for (String[] row : rows) {
+            FrameworkHost.appVersion(row[0]);
+            TabNavigationTweaks.hookTabNavigation(lpparam, activity);
+            String flags = (TabNavigationTweaks.isVersion104 ? "1" : "0") + (TabNavigationTweaks.isVersion107 ? "1" : "0")
+                    + (TabNavigationTweaks.isVersion14 ? "1" : "0");
+            assertEquals(row[0], row[1], flags);
+            assertEquals(row[0], activity.getResources().getIdentifier(row[2], "id", activity.getPackageName()), TabNavigationTweaks.voiceSearchId);
+        }
     }
 
     @Test
