@@ -2,7 +2,6 @@ package ru.welbelix.mapstweaks;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.ContextWrapper;
 

@@ -18,6 +18,7 @@ import java.util.List;
 public class MultiprocessPreferences extends ContentProvider {
 
     public static final String AUTHORITY = "ru.welbelix.mapstweaks.preferences";
+    public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY);
 
     public static Preferences getPreferences(Context context) {
         return new Preferences(context);
@@ -27,7 +28,7 @@ public class MultiprocessPreferences extends ContentProvider {
      * Always the module's own authority, whatever context is passed.
      */
     public static Uri buildUri(Context context, String key, String type) {
-        return new Uri.Builder().scheme("content").authority(AUTHORITY).appendPath(type).appendPath(key).build();
+        return CONTENT_URI.buildUpon().appendPath(type).appendPath(key).build();
     }
 
     public static final class Preferences {
@@ -54,7 +55,7 @@ public class MultiprocessPreferences extends ContentProvider {
          * Sends every value to the provider, which stores each under its key with its type.
          */
         public void commit() {
-            context.getContentResolver().insert(new Uri.Builder().scheme("content").authority(AUTHORITY).build(), values);
+            context.getContentResolver().insert(CONTENT_URI, values);
         }
     }
 
