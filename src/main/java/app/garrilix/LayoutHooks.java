@@ -175,8 +175,8 @@ public class LayoutHooks {
 
                                     // Chercher le bon layout en fonction de la version de Maps
                                     ViewGroup layout;
-                                    // Without mapsVersion12 the layout stays null, and the handler
-                                    // stops at the next check.
+                                    // Without mapsVersion12 the hooked instance itself is the
+                                    // sheet.
                                     if (mapsVersion12) {
                                         layout = (ViewGroup) q.e.a(root,
                                                 "content_container");
@@ -187,7 +187,7 @@ public class LayoutHooks {
                                                     "explore_tab_home_bottom_sheet");
                                         }
                                     } else {
-                                        layout = null;
+                                        layout = root;
                                     }
                                     if (layout == null) {
                                         return;

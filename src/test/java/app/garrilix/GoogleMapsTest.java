@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.res.Resources;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.widget.FrameLayout;
@@ -25,6 +26,8 @@ import de.robv.android.xposed.XposedHelpers;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,7 +44,7 @@ public class GoogleMapsTest {
     static final Method SLIDE = XposedHelpers.findMethodExact(MainLayout.class, "slide", int.class, boolean.class, TimeInterpolator.class);
 
     Activity activity;
-    MainLayout main;
+    FrameLayout main;
     FrameLayout content;
     View footer, top, watermark, copyright, mapButton, sheet;
     FrameLayout ar;
@@ -56,11 +59,12 @@ public class GoogleMapsTest {
         Prefs.writeBoolean(activity, key, value);
     }
 
-    /** Google Maps of that version starts and shows its main layout. */
+    /** Google Maps of that version starts and shows its main layout, or on older versions its home sheet. */
     void start(String version) throws Throwable {
         FrameworkHost.appVersion(version);
         FrameworkHost.loadApp("com.google.android.apps.maps");
-        main = (MainLayout) XposedBridge.invokeHooked(MainLayout.class.getConstructor(Context.class), null, activity);
+        Class<? extends FrameLayout> layoutClass = LayoutHooks.useHomeSheet ? MainLayout.class : HomeBottomSheetView.class;
+        main = (FrameLayout) XposedBridge.invokeHooked(layoutClass.getConstructor(Context.class), null, activity);
         activity.setContentView(main);
         content = (FrameLayout) add(new FrameLayout(activity), R.id.content_container, 170, 300);
         content.addView(new View(activity));
@@ -139,11 +143,33 @@ public class GoogleMapsTest {
         assertEquals(120f, main.getTranslationY(), 0f);
         XposedBridge.invokeHooked(SLIDE, main, 120, false, null);
         assertEquals(0f, main.getTranslationY(), 0f);
-        main.animateBasedOnTime(120);
+        ((MainLayout) main).animateBasedOnTime(120);
         assertEquals(470f, main.getTranslationY(), 0f);
         main.setTranslationY(0);
-        main.endAnimated(120);
+        ((MainLayout) main).endAnimated(120);
         assertEquals(470f, main.getTranslationY(), 0f);
+    }
+
+    @Test
+    public void olderVersionsSwipeTheSheetAwayAndBringTheControlsBack() throws Throwable {
+        save("PREF_GOOGLE_HIDE_LOGO", true);
+        Prefs.writeLong(activity, "PREF_GOOGLE_HIDE_BOTTOM_SLIDE_DELAY", 500L);
+        start("10.40");
+        List<MotionEvent> swipe = new ArrayList<>();
+        main.setOnTouchListener((v, event) -> swipe.add(MotionEvent.obtain(event)));
+        mapButton = add(new View(activity), R.id.on_map_action_button, 20, 100);
+        mapButton.setTranslationY(-40);
+        layout();
+        assertEquals(0f, watermark.getAlpha(), 0f);
+        assertEquals(0.01f, sheet.getAlpha(), 0f);
+        mapButton.setTranslationY(-60);
+        layout();
+        assertEquals(MotionEvent.ACTION_DOWN, swipe.get(0).getAction());
+        assertEquals(MotionEvent.ACTION_UP, swipe.get(swipe.size() - 1).getAction());
+        assertTrue(swipe.get(swipe.size() - 1).getRawY() > swipe.get(0).getRawY());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(1f, sheet.getAlpha(), 0f);
+        assertEquals(0f, mapButton.getTranslationX(), 0f);
     }
 
     @Test
