@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -38,23 +39,26 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import app.garrilix.panel.TabNavigationTweaks;
 import app.hook.prefs.Prefs;
 import ru.welbelix.mapstweaks.R;
 import ru.yandex.yandexmaps.common.views.FluidContainer;
 import ru.yandex.yandexmaps.common.views.PaddingtonView;
+import ru.yandex.yandexmaps.common.views.ShutterImitationFrameLayout;
 import ru.yandex.yandexmaps.common.views.SuggestRecyclerView;
 import ru.yandex.yandexmaps.common.views.controls.SwipeThroughFrameLayout;
 
 @RunWith(RobolectricTestRunner.class)
 public class YandexMapsTest {
+    static final Method CALL_ON_CREATE = XposedHelpers.findMethodExact(Instrumentation.class, "callActivityOnCreate", Activity.class, Bundle.class);
     static final Method ON_START = XposedHelpers.findMethodExact(Activity.class, "onStart");
     static final Method SET_VISIBILITY = XposedHelpers.findMethodExact(View.class, "setVisibility", int.class);
     static final Method SET_LAYOUT_RESOURCE = XposedHelpers.findMethodExact(ViewStub.class, "setLayoutResource", int.class);
     static final Method FRAME_ON_LAYOUT = XposedHelpers.findMethodExact(FrameLayout.class, "onLayout", boolean.class, int.class, int.class, int.class, int.class);
 
-    /** The map screen, as much of it as the module looks up; its super.onCreate runs through the hooks. */
+    /** The map screen, as much of it as the module looks up; it builds its views in its own onCreate. */
     public static class MapActivity extends Activity {
         boolean changing;
         FrameLayout root, searchLine;
@@ -64,7 +68,7 @@ public class YandexMapsTest {
 
         @Override
         protected void onCreate(Bundle savedInstanceState) {
-            XposedBridge.invokeHooked(XposedHelpers.findMethodExact(Activity.class, "onCreate", Bundle.class), this, savedInstanceState);
+            super.onCreate(savedInstanceState);
             root = add(new FrameLayout(this), R.id.map_activity_root, null);
             setContentView(root);
             LinearLayout searchParent = add(new LinearLayout(this), 0, root);
@@ -122,11 +126,14 @@ public class YandexMapsTest {
         Prefs.primary().writeInt(RuntimeEnvironment.getApplication(), key, value);
     }
 
-    /** Yandex Maps of that version starts: the map screen is created and started. */
+    /** Yandex Maps of that version starts: the map screen is created, as the runtime creates it, and started. */
     void start(String version) throws Throwable {
         FrameworkHost.appVersion(version);
         FrameworkHost.loadApp("ru.yandex.yandexmaps");
-        activity = Robolectric.buildActivity(MapActivity.class).setup().get();
+        ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class);
+        activity = controller.get();
+        XposedBridge.invokeHooked(CALL_ON_CREATE, XposedHelpers.getObjectField(activity, "mInstrumentation"), activity, null);
+        controller.start().postCreate(null).resume().visible();
         XposedBridge.invokeHooked(ON_START, activity);
     }
 
@@ -212,6 +219,32 @@ public class YandexMapsTest {
                 activity, new Configuration());
         assertEquals(0, activity.suggest.getLayoutParams().height);
         assertEquals(1, FrameworkHost.hookCount(FRAME_ON_LAYOUT));
+    }
+
+    @Test
+    public void tabTextsGoAtOnceWithTheSearchLineLeftInPlace() throws Throwable {
+        save("PREF_YANDEX_HIDE_TOP_SEARCH", false);
+        start("15.3.2");
+        layout();
+        assertEquals("", ((TextView) activity.taxi).getText().toString());
+        assertSame(activity.root, activity.searchLine.getParent().getParent());
+    }
+
+    @Test
+    public void searchScreenHidesEveryChildButTheResults() throws Throwable {
+        start("15.3.2");
+        ShutterImitationFrameLayout shutter = activity.add(new ShutterImitationFrameLayout(activity), 0, activity.root);
+        FrameLayout first = activity.add(new FrameLayout(activity), 0, shutter);
+        View[] hidden = {activity.add(new LinearLayout(activity), R.id.tab_navigation_search_line_container, first),
+                activity.add(new FrameLayout(activity), R.id.tab_navigation_bottom_search_line_suggest_container, first),
+                activity.add(new View(activity), 0, first)};
+        View results = activity.add(new FrameLayout(activity), 0, first);
+        XposedBridge.invokeHooked(XposedHelpers.findMethodExact(ShutterImitationFrameLayout.class, "onAttachedToWindow"), shutter);
+        assertEquals(1, first.getChildCount());
+        assertSame(results, first.getChildAt(0));
+        for (View view : hidden) {
+            assertEquals(TabNavigationTweaks.groupWrapperId, ((View) view.getParent()).getId());
+        }
     }
 
     @Test

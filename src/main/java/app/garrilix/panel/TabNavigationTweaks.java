@@ -859,7 +859,7 @@ public class TabNavigationTweaks {
             if (hideTop || hideBottom2) {
                 final ViewGroup layout = (ViewGroup) rootView;
 
-                for (int i = 0, len = layout.getChildCount(); i < len; i++) {
+                for (int i = layout.getChildCount() - 1; i >= 0; i--) {
                     View view = layout.getChildAt(i);
                     final int id = view.getId();
                     boolean hide = false;

@@ -1,6 +1,7 @@
 package ru.welbelix.mapstweaks;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.os.Bundle;
@@ -64,10 +65,11 @@ public class XposedMod implements IXposedHookLoadPackage, PackageLoadListener {
             LayoutHooks.hookHomeLayout(lpparam, lpparam, context);
         } else {
             BottomPanelTweaks.hookSwipeThroughLayout(lpparam);
-            XposedHelpers.findAndHookMethod(Activity.class, "onCreate", Bundle.class, new HookAdapter() {
+            // After the activity's own onCreate has returned, so that its views exist.
+            XposedHelpers.findAndHookMethod(Instrumentation.class, "callActivityOnCreate", Activity.class, Bundle.class, new HookAdapter() {
                 @Override
                 public void onAfter(XC_MethodHook.MethodHookParam param) {
-                    TabNavigationTweaks.hookTabNavigation(lpparam, (Activity) param.thisObject);
+                    TabNavigationTweaks.hookTabNavigation(lpparam, (Activity) param.args[0]);
                 }
             });
         }

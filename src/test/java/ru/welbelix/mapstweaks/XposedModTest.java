@@ -46,7 +46,7 @@ public class XposedModTest {
         FrameworkHost.newProcess();
         FrameworkHost.loadApp("ru.yandex.yandexmaps");
         attachAnotherContext();
-        assertEquals(Arrays.asList("Activity.onCreate: 1", "ContextWrapper.attachBaseContext: 1", "SwipeThroughFrameLayout constructor: 1"),
+        assertEquals(Arrays.asList("ContextWrapper.attachBaseContext: 1", "Instrumentation.callActivityOnCreate: 1", "SwipeThroughFrameLayout constructor: 1"),
                 FrameworkHost.hooked());
     }
 }
