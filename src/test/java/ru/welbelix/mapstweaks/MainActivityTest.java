@@ -147,7 +147,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void anotherProcessReadsTheSavedValuesOrFallsBackToDefaults() {
+    public void anotherProcessReadsTheSavedValuesThroughEitherBackend() {
         MainActivity a = open();
         a.logsSwitch.setChecked(true);
         a.routesNavBarToggle.performClick();
@@ -165,9 +165,9 @@ public class MainActivityTest {
                 throw new android.content.pm.PackageManager.NameNotFoundException(packageName);
             }
         };
-        assertFalse(Prefs.readBooleanChecked(unreachable, "PREF_LOGS_ENABLE", false));
-        assertEquals(0, Prefs.findAvailable().readInt(unreachable, "PREF_YANDEX_MANAGE_ROUTES_BTN", 0));
-        assertEquals(5L, Prefs.findAvailable().readLong(unreachable, "PREF_GOOGLE_HIDE_BOTTOM_SLIDE_DELAY", 5L));
+        assertTrue(Prefs.readBooleanChecked(unreachable, "PREF_LOGS_ENABLE", false));
+        assertEquals(1, Prefs.findAvailable().readInt(unreachable, "PREF_YANDEX_MANAGE_ROUTES_BTN", 0));
+        assertEquals(5, Prefs.findAvailable().readInt(unreachable, "PREF_YANDEX_MANAGE_TAXI_BTN", 5));
         assertTrue(ShadowLog.getLogsForTag("Xposed").toString().contains("Cannot load module context"));
     }
 }

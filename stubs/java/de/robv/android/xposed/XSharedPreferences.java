@@ -2,6 +2,7 @@
 // named preferences file from its data folder, as the framework lets hooked apps do.
 package de.robv.android.xposed;
 
+import android.app.ActivityThread;
 import android.os.Environment;
 
 import java.io.File;
@@ -15,7 +16,16 @@ public final class XSharedPreferences {
     private final File file;
 
     public XSharedPreferences(String packageName, String prefFileName) {
-        file = new File(Environment.getDataDirectory(), "data/" + packageName + "/shared_prefs/" + prefFileName + ".xml");
+        file = new File(dataDir(packageName), "shared_prefs/" + prefFileName + ".xml");
+    }
+
+    /** The package's data folder, where the platform keeps it. */
+    private static File dataDir(String packageName) {
+        try {
+            return new File(ActivityThread.currentApplication().getPackageManager().getApplicationInfo(packageName, 0).dataDir);
+        } catch (Exception e) {
+            return new File(Environment.getDataDirectory(), "data/" + packageName);
+        }
     }
 
     public File getFile() {
