@@ -257,7 +257,7 @@ public class LayoutHooks {
                                             Context context = layout.getContext();
                                             Prefs.initBackends(context);
                                             delay = Prefs.findAvailable()
-                                                    .readLong(context, "PREF_GOOGLE_HIDE_BOTTOM_SLIDE_DELAY", 300L);
+                                                    .readLongDirect(context, "PREF_GOOGLE_HIDE_BOTTOM_SLIDE_DELAY", 300L);
                                         }
 
                                         try {

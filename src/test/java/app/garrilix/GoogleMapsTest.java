@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -148,6 +150,35 @@ public class GoogleMapsTest {
         main.setTranslationY(0);
         ((MainLayout) main).endAnimated(120);
         assertEquals(470f, main.getTranslationY(), 0f);
+    }
+
+    /** Google Maps' activity with the provider out of reach: its own preference files, and no module package context. */
+    public static class UnreachableProviderActivity extends Activity {
+        @Override
+        public SharedPreferences getSharedPreferences(String name, int mode) {
+            return super.getSharedPreferences("com.google.android.apps.maps." + name, MODE_PRIVATE);
+        }
+
+        @Override
+        public Context createPackageContext(String packageName, int flags) throws PackageManager.NameNotFoundException {
+            throw new PackageManager.NameNotFoundException(packageName);
+        }
+    }
+
+    @Test
+    public void savedDelayHoldsWhenTheProviderIsOutOfReach() throws Throwable {
+        Prefs.writeLong(activity, "PREF_GOOGLE_HIDE_BOTTOM_SLIDE_DELAY", 1300L);
+        activity = Robolectric.buildActivity(UnreachableProviderActivity.class).setup().get();
+        start("11.20");
+        mapButton = add(new View(activity), R.id.on_map_action_button, 20, 100);
+        mapButton.setTranslationY(-40);
+        layout();
+        layout();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1299));
+        assertEquals(0.01f, sheet.getAlpha(), 0f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        assertEquals(1f, sheet.getAlpha(), 0f);
+        assertTrue(ShadowLog.getLogsForTag("Xposed").toString().contains("Cannot load module context"));
     }
 
     @Test
