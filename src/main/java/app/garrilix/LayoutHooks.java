@@ -409,7 +409,7 @@ public class LayoutHooks {
                                                     } else {
                                                         // If the bar is already at or below targetTop, its
                                                         // translation is reset to 0.
-                                                        if (bottomBar.getTop() + bottomBar
+                                                        if (bottomBar != null && bottomBar.getTop() + bottomBar
                                                                 .getTranslationY() >= targetTop) {
                                                             setTranslationYSafely(bottomBar, 0);
                                                         }

@@ -87,7 +87,7 @@ public final class NaviIntentHookInstaller extends XC_MethodHook {
                 q.e.a("Cannot find Source class", true);
             }
         }
-        final Class<?> naviActivity = XposedHelpers.findClass("ru.yandex.yandexnavi.core.NaviActivity", loadParam.classLoader);
+        final Class<?> naviActivity = XposedHelpers.findClassIfExists("ru.yandex.yandexnavi.core.NaviActivity", loadParam.classLoader);
         if (naviActivity == null) {
             return;
         }

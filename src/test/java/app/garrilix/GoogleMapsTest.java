@@ -150,6 +150,13 @@ public class GoogleMapsTest {
         main.setTranslationY(0);
         ((MainLayout) main).endAnimated(120);
         assertEquals(470f, main.getTranslationY(), 0f);
+
+        // with no footer container, the slide is pushed down all the same
+        FrameworkHost.newProcess();
+        start("11.20");
+        main.removeView(footer);
+        layout();
+        assertEquals(470f, content.getTop() + content.getTranslationY(), 0f);
     }
 
     /** Google Maps' activity with the provider out of reach: its own preference files, and no module package context. */

@@ -28,6 +28,7 @@ import de.robv.android.xposed.XposedBridge;
 import de.robv.android.xposed.XposedHelpers;
 import de.robv.android.xposed.callbacks.XC_LoadPackage;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -60,7 +61,6 @@ public class YandexMapsTest {
 
     /** The map screen, as much of it as the module looks up; it builds its views in its own onCreate. */
     public static class MapActivity extends Activity {
-        boolean changing;
         FrameLayout root, searchLine;
         LinearLayout tabRow;
         View menu, voice, banner, profile, routes, taxi, transport;
@@ -98,16 +98,6 @@ public class YandexMapsTest {
                 parent.addView(view);
             }
             return view;
-        }
-
-        @Override
-        public void onConfigurationChanged(Configuration newConfig) {
-            super.onConfigurationChanged(newConfig);
-        }
-
-        @Override
-        public boolean isChangingConfigurations() {
-            return changing;
         }
     }
 
@@ -191,6 +181,22 @@ public class YandexMapsTest {
     }
 
     @Test
+    public void logoOptionAloneLeavesThePositionControlInPlace() throws Throwable {
+        save("PREF_YANDEX_HIDE_BOTTOM", false);
+        save("PREF_YANDEX_HIDE_LOGO", true);
+        start("14.2.1");
+        FrameLayout panel = (FrameLayout) XposedBridge.invokeHooked(SwipeThroughFrameLayout.class.getConstructor(Context.class), null, activity);
+        FrameLayout controls = activity.add(new FrameLayout(activity), R.id.showcase_controls_container, activity.root);
+        View logo = activity.add(new AppCompatImageView(activity), 0, activity.add(new FluidContainer(activity), 0, controls));
+        View position = activity.add(new View(activity), R.id.control_position, controls);
+        activity.root.addView(panel);
+        layout();
+        assertEquals(-10000f, logo.getTranslationX(), 0f);
+        assertEquals(0f, position.getTranslationX(), 0f);
+        assertEquals(1f, panel.getAlpha(), 0f);
+    }
+
+    @Test
     public void searchLineMovesIntoTheTabRowAndTextsGo() throws Throwable {
         start("14.2.1");
         layout();
@@ -207,15 +213,18 @@ public class YandexMapsTest {
         assertEquals(View.GONE, activity.searchLine.getVisibility());
 
         // reapplied after a configuration change, and when isChangingConfigurations answers true
-        Method changing = XposedHelpers.findMethodExact(MapActivity.class, "isChangingConfigurations");
+        // the activity declares neither: the hooks sit on what it inherits
+        Method changing = XposedHelpers.findMethodExact(Activity.class, "isChangingConfigurations");
         activity.suggest.setLayoutParams(new FrameLayout.LayoutParams(100, 100));
         XposedBridge.invokeHooked(changing, activity);
         assertEquals(100, activity.suggest.getLayoutParams().height);
-        activity.changing = true;
+        Field changingField = Activity.class.getDeclaredField("mChangingConfigurations");
+        changingField.setAccessible(true);
+        changingField.setBoolean(activity, true);
         XposedBridge.invokeHooked(changing, activity);
         assertEquals(0, activity.suggest.getLayoutParams().height);
         activity.suggest.setLayoutParams(new FrameLayout.LayoutParams(100, 100));
-        XposedBridge.invokeHooked(XposedHelpers.findMethodExact(MapActivity.class, "onConfigurationChanged", Configuration.class),
+        XposedBridge.invokeHooked(XposedHelpers.findMethodExact(Activity.class, "onConfigurationChanged", Configuration.class),
                 activity, new Configuration());
         assertEquals(0, activity.suggest.getLayoutParams().height);
         assertEquals(1, FrameworkHost.hookCount(FRAME_ON_LAYOUT));

@@ -45,7 +45,7 @@ public class BottomPanelTweaks {
         }
     }
 
-    public static void moveLogoAndControl(Activity activity, boolean logs) {
+    public static void moveLogoAndControl(Activity activity, boolean moveControl, boolean logs) {
         ViewGroup container = (ViewGroup) q.e.a(activity, "showcase_controls_container");
         if (container == null) {
             return;
@@ -78,7 +78,8 @@ public class BottomPanelTweaks {
             }
         }
         View positionControl = q.e.a(container, "control_position");
-        if (positionControl != null) {
+        // Only restorePanel puts the control back, so it moves only while the panel is hidden.
+        if (moveControl && positionControl != null) {
             positionControl.setTranslationX(offset);
             positionControlRef = new WeakReference<>(positionControl);
             q.e.a("Found pos control", logs);
@@ -271,7 +272,7 @@ public class BottomPanelTweaks {
                             return;
                         }
                         if (hideBottomPanel || hideLogo) {
-                            moveLogoAndControl(activity, logs);
+                            moveLogoAndControl(activity, hideBottomPanel, logs);
                         }
                         // Logo and control are moved even for an empty layout, but scrolling needs
                         // children.

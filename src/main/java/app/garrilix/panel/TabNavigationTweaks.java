@@ -88,6 +88,8 @@ public class TabNavigationTweaks {
     public static final AtomicReference<XC_MethodHook.Unhook> titleHookRef = new AtomicReference<>();
     public static final AtomicReference<XC_MethodHook.Unhook> parentLayoutHookRef = new AtomicReference<>();
     public static final AtomicReference<XC_MethodHook.Unhook> visibilityHookRef = new AtomicReference<>();
+    public static final AtomicReference<XC_MethodHook.Unhook> modeSwitchHookRef = new AtomicReference<>();
+    public static final AtomicReference<XC_MethodHook.Unhook> attachedHookRef = new AtomicReference<>();
 
     public static boolean isVersion104 = false;
     public static boolean isVersion107 = false;
@@ -1043,7 +1045,8 @@ public class TabNavigationTweaks {
                             Method setLayoutResourceMethod = XposedHelpers.findMethodExactIfExists(viewStubClass, "setLayoutResource", int.class);
 
                             if (setLayoutResourceMethod != null) {
-                                XposedBridge.hookMethod(setLayoutResourceMethod, new ModeSwitchHook());
+                                XposedMod.unhookRef(modeSwitchHookRef);
+                                modeSwitchHookRef.set(XposedBridge.hookMethod(setLayoutResourceMethod, new ModeSwitchHook()));
                             }
                         }
                     }
@@ -1068,7 +1071,8 @@ public class TabNavigationTweaks {
                 }
 
                 XposedMod.unhookRef(configChangedHookRef);
-                XC_MethodHook.Unhook unhook = XposedHelpers.findAndHookMethod(activity.getClass(), "onConfigurationChanged", Configuration.class, new HookAdapter() {
+                // getMethod also finds the declaration that the activity class inherits.
+                XC_MethodHook.Unhook unhook = XposedBridge.hookMethod(activity.getClass().getMethod("onConfigurationChanged", Configuration.class), new HookAdapter() {
                             @Override
                             public void onAfter(XC_MethodHook.MethodHookParam param) {
                                 applyTabNavigation(activity, hideBottom, hideTopSearch, hideBottomTexts, hideSuggest, hideLogo, resultMap, logs);
@@ -1079,7 +1083,7 @@ public class TabNavigationTweaks {
                 XposedMod.unhookRef(changingConfigHookRef);
                 // Settings are reapplied whenever isChangingConfigurations reports true, in
                 // addition to the onStart and onConfigurationChanged hooks.
-                unhook = XposedHelpers.findAndHookMethod(activity.getClass(), "isChangingConfigurations", new HookAdapter() {
+                unhook = XposedBridge.hookMethod(activity.getClass().getMethod("isChangingConfigurations"), new HookAdapter() {
                     @Override
                     public void onAfter(XC_MethodHook.MethodHookParam param) {
                         if (param != null) {
@@ -1100,7 +1104,8 @@ public class TabNavigationTweaks {
                     Method createViewMethod = XposedHelpers.findMethodExactIfExists(searchFrameFragmentClass, "onAttachedToWindow");
 
                     if (createViewMethod != null) {
-                        XposedBridge.hookMethod(createViewMethod, new HookAdapter() {
+                        XposedMod.unhookRef(attachedHookRef);
+                        attachedHookRef.set(XposedBridge.hookMethod(createViewMethod, new HookAdapter() {
                             @Override
                             public void onAfter(XC_MethodHook.MethodHookParam param) {
                                 final View view = param.thisObject instanceof ViewGroup ? (ViewGroup) param.thisObject : null;
@@ -1108,7 +1113,7 @@ public class TabNavigationTweaks {
                                 if (view != null)
                                     hideNonTabChildren(activity, (ViewGroup) view, hideBottom, hideTopSearch, hideBottomTexts, resultMap);
                             }
-                        });
+                        }));
                     }
                 }
             } catch (Exception e) {

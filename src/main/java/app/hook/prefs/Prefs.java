@@ -72,7 +72,7 @@ public class Prefs
 		return findAvailable().readBooleanDirect(ctx, key, defaultValue);
 	}
 	
-	public static List<PrefsBackend> getBackends()
+	public static synchronized List<PrefsBackend> getBackends()
 	{
 		if (backends.isEmpty())
 		{

@@ -320,6 +320,11 @@ public class MainActivity extends n {
             updateEnabledStates();
         });
 
+        yandexKeepHomeAndWork.setChecked(
+            Prefs.readBoolean(MainActivity.this, "PREF_YANDEX_KEEP_HOME_AND_WORK", false));
+        yandexKeepHomeAndWork.setOnCheckedChangeListener((v, isChecked) ->
+                Prefs.writeBoolean(MainActivity.this, "PREF_YANDEX_KEEP_HOME_AND_WORK", isChecked));
+
         yandexHideTopSearch.setChecked(
             Prefs.readBoolean(MainActivity.this, "PREF_YANDEX_HIDE_TOP_SEARCH", true));
         yandexHideTopSearch.setOnCheckedChangeListener((v, isChecked) -> {

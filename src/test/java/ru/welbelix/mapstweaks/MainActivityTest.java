@@ -71,7 +71,7 @@ public class MainActivityTest {
         MainActivity a = open();
         CompoundButton[] controls = {a.logsSwitch, a.googleHideBottomBar, a.googleTopCheck, a.googleHideLogo,
                 a.googleHideUpdateServices, a.googleHideLiveArButton, a.yandexHideLogo, a.yandexMapsLaunchCheck,
-                a.yandexNaviEnabledSwitch, a.yandexNaviLaunchCheck, a.googleHideBottomBarPermanently};
+                a.yandexNaviEnabledSwitch, a.yandexNaviLaunchCheck, a.googleHideBottomBarPermanently, a.yandexKeepHomeAndWork};
         for (CompoundButton control : controls) {
             control.setChecked(true);
         }
@@ -84,7 +84,7 @@ public class MainActivityTest {
         MainActivity again = open();
         CompoundButton[] restored = {again.logsSwitch, again.googleHideBottomBar, again.googleTopCheck, again.googleHideLogo,
                 again.googleHideUpdateServices, again.googleHideLiveArButton, again.yandexHideLogo, again.yandexMapsLaunchCheck,
-                again.yandexNaviEnabledSwitch, again.yandexNaviLaunchCheck, again.googleHideBottomBarPermanently};
+                again.yandexNaviEnabledSwitch, again.yandexNaviLaunchCheck, again.googleHideBottomBarPermanently, again.yandexKeepHomeAndWork};
         for (CompoundButton control : restored) {
             assertTrue(control.isChecked());
         }
