@@ -94,8 +94,8 @@ public class LayoutHooks {
                     if (versionName.contains(".")) {
                         String[] parts = versionName.split("\\.");
                         if (parts.length >= 2) {
-                            int major = q.e.b(parts[0], 0);
-                            int minor = q.e.b(parts[1], 0);
+                            int major = q.e.parseInt(parts[0], 0);
+                            int minor = q.e.parseInt(parts[1], 0);
                             if (major > 11 || major == 11 && minor >= 50) {
                                 mapsVersionNew = true;
                                 mapsVersion12 = true;
@@ -155,7 +155,7 @@ public class LayoutHooks {
                         return;
                     }
 
-                    if (Prefs.readBooleanChecked(q.e.a((View) param.thisObject),
+                    if (Prefs.readBooleanChecked(q.e.getActivity((View) param.thisObject),
                             "PREF_GOOGLE_HIDE_GMS_UPDATE", false)) {
                         hookDialogs(lpparam);
                     }
@@ -178,12 +178,12 @@ public class LayoutHooks {
                                     // Without mapsVersion12 the hooked instance itself is the
                                     // sheet.
                                     if (mapsVersion12) {
-                                        layout = (ViewGroup) q.e.a(root,
+                                        layout = (ViewGroup) q.e.findViewByIdName(root,
                                                 "content_container");
                                         // Si "content_container" n'est pas disponible, on utilise
                                         // "explore_tab_home_bottom_sheet"
                                         if (layout == null && useHomeSheet) {
-                                            layout = (ViewGroup) q.e.a(root,
+                                            layout = (ViewGroup) q.e.findViewByIdName(root,
                                                     "explore_tab_home_bottom_sheet");
                                         }
                                     } else {
@@ -211,11 +211,11 @@ public class LayoutHooks {
 
                                     // The activity is needed for every lookup of a view by its id
                                     // name below.
-                                    Activity act = q.e.a((View) layout);
+                                    Activity act = q.e.getActivity(layout);
                                     if (act == null) {
                                         return;
                                     }
-                                    q.e.a("Hooked proper layout", logsEnabled);
+                                    q.e.log("Hooked proper layout", logsEnabled);
 
                                     // Actions sur les catégories situées en haut de la carte
                                     if (Prefs.readBooleanChecked(layout.getContext(),
@@ -223,13 +223,13 @@ public class LayoutHooks {
                                         try {
                                             boolean hide = Prefs.readBooleanChecked(act,
                                                     "PREF_GOOGLE_HIDE_TOP", false);
-                                            View topCategories = q.e.a(act, "below_search_omnibox_container");
+                                            View topCategories = q.e.findViewByIdName(act, "below_search_omnibox_container");
                                             if (topCategories != null) {
                                                 // The value for 200 is used when hiding and the
                                                 // value for 8 when shifting. It is applied as a
                                                 // negative Y translation, so the container moves up.
-                                                int offset = q.e.a(act, hide ? 200 : 8);
-                                                q.e.a((hide ? "Hide " : "Shift ") + "top categories",
+                                                int offset = q.e.dpToPx(act, hide ? 200 : 8);
+                                                q.e.log((hide ? "Hide " : "Shift ") + "top categories",
                                                         logsEnabled);
                                                 // Goes through setTranslationYSafely so that
                                                 // TargetSlideHook ignores this call.
@@ -243,7 +243,7 @@ public class LayoutHooks {
                                     // Action sur le volet inférieur de l'interface principale
                                     boolean hideBottom = Prefs.readBooleanChecked(layout.getContext(),
                                             "PREF_GOOGLE_HIDE_BOTTOM_BAR", false);
-                                    View bottomBar = q.e.a(act, "footer_container");
+                                    View bottomBar = q.e.findViewByIdName(act, "footer_container");
 
                                     if (Prefs.readBooleanChecked(layout.getContext(),
                                             "PREF_GOOGLE_HIDE_BOTTOM_SLIDE", true)) {
@@ -267,7 +267,7 @@ public class LayoutHooks {
                                             if (mapsVersionNew) {
                                                 if (layout.getHeight() != 0 &&
                                                         XposedHelpers.getAdditionalInstanceField(layout, "bs") == null) {
-                                                    final Point size = q.e.d(act);
+                                                    final Point size = q.e.displaySize(act);
                                                     final int[] location = new int[2];
                                                     layout.getLocationOnScreen(location);
                                                     // "size.x, size.y" - dimensions de l'écran
@@ -277,7 +277,7 @@ public class LayoutHooks {
                                                     if (beyondScreen) {
                                                         // Example: size.x 1080 gives dest 540.0.
                                                         final float dest = size.x / 2.0F;
-                                                        q.e.a(layout, dest, dest, 1.0F, size.y, 1);
+                                                        q.e.swipe(layout, dest, dest, 1.0F, size.y, 1);
                                                     }
                                                     // Tenter de mettre en œuvre cette action une seule
                                                     // fois
@@ -292,15 +292,15 @@ public class LayoutHooks {
                                                 // layout pass.
                                                 slider:
                                                 if (XposedHelpers.getAdditionalInstanceField(layout, "bs") == null) {
-                                                    Point size = q.e.d(act);
-                                                    int keyboardHeight = q.e.c(act).y;
+                                                    Point size = q.e.displaySize(act);
+                                                    int keyboardHeight = q.e.systemBarsSize(act).y;
                                                     int deviceHeight = size.x;
                                                     // Example: size.y 2000 with keyboardHeight 0 gives a
                                                     // targetTop of 2000.
                                                     int targetTop = size.y + keyboardHeight;
                                                     View mapButton = null;
                                                     if (legacyTabMode) {
-                                                        mapButton = q.e.a(act, "on_map_action_button");
+                                                        mapButton = q.e.findViewByIdName(act, "on_map_action_button");
                                                         // Si on n'a pas encore obtenu la translation du bouton
                                                         if (mapButton != null && savedTranslationY == null) {
                                                             Float translationY;
@@ -308,10 +308,10 @@ public class LayoutHooks {
                                                             // known negated values, it is replaced by a fixed
                                                             // negated value (for 77 or 54). Otherwise the
                                                             // current translation is kept.
-                                                            if (altFooterMode && q.e.a(act, 5) == (int) mapButton.getTranslationY() * -1) {
-                                                                translationY = q.e.a(act, 77) * -1.0F;
+                                                            if (altFooterMode && q.e.dpToPx(act, 5) == (int) mapButton.getTranslationY() * -1) {
+                                                                translationY = q.e.dpToPx(act, 77) * -1.0F;
                                                             } else if (bottomSheetSupported && size.y == (int) mapButton.getTranslationY() * -1) {
-                                                                translationY = q.e.a(act, 54) * -1.0F;
+                                                                translationY = q.e.dpToPx(act, 54) * -1.0F;
                                                             } else {
                                                                 translationY = mapButton.getTranslationY();
                                                             }
@@ -353,7 +353,7 @@ public class LayoutHooks {
                                                         boolean adjacentToBottom;
                                                         if (bottomBar != null) {
                                                             bottomBar.getLocationOnScreen(mapButtonLoc);
-                                                            adjacentToBottom = Math.abs(originY - mapButtonLoc[1]) < q.e.a(act, 10);
+                                                            adjacentToBottom = Math.abs(originY - mapButtonLoc[1]) < q.e.dpToPx(act, 10);
                                                         } else {
                                                             // Example: targetTop 2000 and originY 1950 give
                                                             // 0.025, which is below 0.03, so the slider counts
@@ -365,7 +365,7 @@ public class LayoutHooks {
                                                         // case "bs" stays unset and the step is retried.
                                                         noFollowUpAction = true;
                                                         if (adjacentToBottom) {
-                                                            q.e.a("Bottom slider already hidden",
+                                                            q.e.log("Bottom slider already hidden",
                                                                     logsEnabled);
                                                         } else {
                                                             // Le panneau est encore sur l'écran
@@ -374,7 +374,7 @@ public class LayoutHooks {
                                                                 // saved resting translation.
                                                                 if (savedTranslationY != null && mapButton != null
                                                                         && mapButton.getTranslationY() < savedTranslationY) {
-                                                                    q.e.a("Hide bottom slider", logsEnabled);
+                                                                    q.e.log("Hide bottom slider", logsEnabled);
                                                                     final ViewGroup bottomContainer = layout;
                                                                     final int finalCenterX = centerX;
                                                                     final int finalOriginY = originY;
@@ -390,7 +390,7 @@ public class LayoutHooks {
                                                                     noFollowUpAction = false;
                                                                 }
                                                             } else {
-                                                                q.e.a("Hide bottom slider", logsEnabled);
+                                                                q.e.log("Hide bottom slider", logsEnabled);
                                                                 final ViewGroup bottomContainer = layout;
                                                                 final int finalCenterX = centerX;
                                                                 final int finalOriginY = originY;
@@ -419,7 +419,7 @@ public class LayoutHooks {
                                                         if (methodSetY != null) {
                                                             // The previous TargetSlideHook is removed first, so
                                                             // only one stays registered on setTranslationY.
-                                                            q.e.a(translationUnhook);
+                                                            q.e.unhook(translationUnhook);
                                                             XC_MethodHook.Unhook newUnhook = XposedBridge.hookMethod(
                                                                     methodSetY, new TargetSlideHook(targetClass,
                                                                                                     act, mapButton,
@@ -465,7 +465,7 @@ public class LayoutHooks {
                                     } else {
                                         // Supprimer le BottomSlideHook quand hiding du panneau
                                         // a été désactivé après avoir été activé plus tôt
-                                        q.e.a(dialogUnhook);
+                                        q.e.unhook(dialogUnhook);
                                     }
 
                                     if (hideBottom && bottomBar != null) {
@@ -491,7 +491,7 @@ public class LayoutHooks {
                                                         // bar height, e.g. 150 px each.
                                                         setTranslationYSafely(bottomBar, barHeight);
                                                         setTranslationYSafely(layout, barHeight);
-                                                        q.e.a("Hide bottom bar", logsEnabled);
+                                                        q.e.log("Hide bottom bar", logsEnabled);
                                                     }
                                                 }
                                                 // Marquer comme fait, sauf en mode permanent
@@ -507,17 +507,17 @@ public class LayoutHooks {
 
                                     if (Prefs.readBooleanChecked(act, "PREF_GOOGLE_HIDE_LOGO", false)) {
                                         try {
-                                            View watermark = q.e.a(act, "watermark_image");
+                                            View watermark = q.e.findViewByIdName(act, "watermark_image");
                                             if (watermark != null) {
                                                 // Alpha 0 hides the view but keeps its space in the
                                                 // layout.
                                                 watermark.setAlpha(0);
                                             }
-                                            View copyright = q.e.a(act, "map_copyright_content");
+                                            View copyright = q.e.findViewByIdName(act, "map_copyright_content");
                                             if (copyright != null) {
                                                 copyright.setAlpha(0);
                                             }
-                                            q.e.a("Hide logos (" + ((watermark != null ? 1 : 0) +
+                                            q.e.log("Hide logos (" + ((watermark != null ? 1 : 0) +
                                                     (copyright != null ? 1 : 0)) + "/2)", logsEnabled);
                                         } catch (Exception t) {
                                             XposedBridge.log(t);
@@ -526,12 +526,12 @@ public class LayoutHooks {
 
                                     if (Prefs.readBooleanChecked(act, "PREF_GOOGLE_HIDE_LIVE_AR_BUTTON", false)) {
                                         try {
-                                            int resId = q.e.d(act, "ar_view_action_button_container");
+                                            int resId = q.e.getIdByName(act, "ar_view_action_button_container");
                                             // A resource id of 0 is skipped.
                                             if (resId != 0) {
                                                 View arButton = act.findViewById(resId);
                                                 if (arButton instanceof ViewGroup) {
-                                                    q.e.a(arButton, 0);
+                                                    q.e.setSize(arButton, 0);
                                                     // After hiding, the children are removed from last
                                                     // to first, so the remaining indices stay valid
                                                     // during removal.
@@ -540,7 +540,7 @@ public class LayoutHooks {
                                                     while (--cnt >= 0) {
                                                         ((ViewGroup) arButton).removeViewAt(cnt);
                                                     }
-                                                    q.e.a("Hide Live (AR) button", logsEnabled);
+                                                    q.e.log("Hide Live (AR) button", logsEnabled);
                                                 }
                                             }
                                         } catch (Exception t) {
@@ -581,10 +581,10 @@ public class LayoutHooks {
      * only after savedTranslationX has been captured.
      */
     public static void applyMapAlpha(Activity act, boolean mapVisible) {
-        View bottomSheet = q.e.a(act, "home_bottom_sheet_container");
-        View mapButton = q.e.a(act, "on_map_action_button");
-        View rightButton = q.e.a(act, "on_map_secondary_action_button_container");
-        View compassBox = q.e.a(act, "scalebar_widget");
+        View bottomSheet = q.e.findViewByIdName(act, "home_bottom_sheet_container");
+        View mapButton = q.e.findViewByIdName(act, "on_map_action_button");
+        View rightButton = q.e.findViewByIdName(act, "on_map_secondary_action_button_container");
+        View compassBox = q.e.findViewByIdName(act, "scalebar_widget");
         if (bottomSheet != null) {
             bottomSheet.setAlpha(mapVisible ? 1.0F : 0.01F);
         }
@@ -595,7 +595,7 @@ public class LayoutHooks {
             rightButton.setAlpha(mapVisible ? 1.0F : 0.01F);
         }
         if (savedTranslationX != null && mapButton != null) {
-            int deviceWidth = q.e.d(act).x;
+            int deviceWidth = q.e.displaySize(act).x;
             // Example: width 1080 moves the button 10800 px right of its saved X. Visible restores
             // the saved X exactly.
             mapButton.setTranslationX(savedTranslationX + (mapVisible ? 0 : deviceWidth * 10));
@@ -616,7 +616,7 @@ public class LayoutHooks {
     }
 
     public static void animateTranslationUp(ViewGroup bottomContainer, int centerX, int originY, int targetTop) {
-        q.e.a(bottomContainer, (float) centerX, (float) centerX, originY, targetTop, 1);
+        q.e.swipe(bottomContainer, centerX, centerX, originY, targetTop, 1);
     }
 
     // Retourne true si le panneau inférieur vient d'être masqué
@@ -631,7 +631,7 @@ public class LayoutHooks {
         }
         // Se déplacer quand le panneau est visible
         setTranslationYSafely(bottomContainer, targetTop - bottomContainer.getTop());
-        q.e.a("Hide bottom slider", logsEnabled);
+        q.e.log("Hide bottom slider", logsEnabled);
 
         // A delayed hide is scheduled only when the saved button translation is negative and a
         // button is present.
@@ -643,7 +643,7 @@ public class LayoutHooks {
     }
 
     public static void animateTranslationDown(ViewGroup bottomContainer, int centerX, int originY, int targetTop) {
-        q.e.a(bottomContainer, (float) centerX, (float) centerX, originY, targetTop, 1);
+        q.e.swipe(bottomContainer, centerX, centerX, originY, targetTop, 1);
     }
 
     /**

@@ -41,7 +41,7 @@ public final class NaviIntentHookInstaller extends XC_MethodHook {
         // Runs before every preference check, so it happens even when the feature is disabled.
         XposedMod.unhookRef(unhookRef);
         boolean logs = Prefs.readBooleanChecked(context, "PREF_LOGS_ENABLE", false);
-        q.e.a("Init", logs);
+        q.e.log("Init", logs);
         // The launch-counter step and the activity hooks below are both skipped when this
         // preference is off.
         if (!Prefs.readBooleanChecked(context, "PREF_YANDEX_NAVI_ENABLE", false)) {
@@ -74,17 +74,17 @@ public final class NaviIntentHookInstaller extends XC_MethodHook {
                                 param.args[0] = pushSource;
                                 // logs was read when this hook was installed, so a later change to
                                 // the preference is not seen here.
-                                q.e.a("Launched: " + param.args[1], logs);
+                                q.e.log("Launched: " + param.args[1], logs);
                             }
                         });
                     } else {
-                        q.e.a("Cannot find IntentManager class", true);
+                        q.e.log("Cannot find IntentManager class", true);
                     }
                 } catch (Throwable t) {
                     XposedBridge.log(t);
                 }
             } else {
-                q.e.a("Cannot find Source class", true);
+                q.e.log("Cannot find Source class", true);
             }
         }
         final Class<?> naviActivity = XposedHelpers.findClassIfExists("ru.yandex.yandexnavi.core.NaviActivity", loadParam.classLoader);
@@ -127,7 +127,7 @@ public final class NaviIntentHookInstaller extends XC_MethodHook {
                                         ViewGroup rootView = (ViewGroup) rootObject;
                                         if (rootView != null) {
                                             Class<?> cls = XposedHelpers.findClassIfExists("ru.yandex.yandexnavi.ui.buttons.VoiceButton", activity.getClassLoader());
-                                            View view = q.e.b(rootView, cls);
+                                            View view = q.e.findChildOfClass(rootView, cls);
                                             if (view != null) {
                                                 view.performClick();
                                             } else {

@@ -51,7 +51,7 @@ public final class TargetSlideHook extends HookAdapter {
         Exception ex = new HookException();
         // Frames from com.android. and java. classes are dropped before the method names are
         // matched.
-        List<StackTraceElement> elements = q.e.a(ex);
+        List<StackTraceElement> elements = q.e.stackFrames(ex);
         List<StackTraceElement> filtered = new ArrayList<>(elements.size());
         for (StackTraceElement element : elements) {
             String elementClassName = element.getClassName();
@@ -66,8 +66,8 @@ public final class TargetSlideHook extends HookAdapter {
         for (StackTraceElement element : filtered) {
             history.add(element.getClassName() + "." + element.getMethodName());
         }
-        if (q.e.a(history, "animateBasedOnTime") ||
-                q.e.a(history, "endAnimated")) {
+        if (q.e.containsMethod(history, "animateBasedOnTime") ||
+                q.e.containsMethod(history, "endAnimated")) {
             LayoutHooks.hideBottomSlider(activity, (ViewGroup) view, this.view, delayMillis, targetTop, logEnabled);
         }
     }

@@ -22,7 +22,7 @@ public final class ViewClickOnceHook extends XC_MethodHook {
     public void afterHookedMethod(MethodHookParam param) {
         Object thisObject = param.thisObject;
         ViewGroup viewGroup = thisObject instanceof ViewGroup ? (ViewGroup) thisObject : null;
-        View view = q.e.b(viewGroup, targetClass);
+        View view = q.e.findChildOfClass(viewGroup, targetClass);
         if (view != null && view.getWidth() > 0) {
             // Unhooked before clicking. If the hook fires before unhookRef is filled, it stays
             // installed and can click again.

@@ -25,11 +25,11 @@ import java.util.List;
 public final class ActivityUtils {
 
     public static void log(String message, boolean enabled) {
-        q.e.a(message, enabled);
+        q.e.log(message, enabled);
     }
 
     public static Activity getActivity(View view) {
-        return q.e.a(view);
+        return q.e.getActivity(view);
     }
 
     /**
@@ -48,15 +48,15 @@ public final class ActivityUtils {
     }
 
     public static int dpToPx(Context context, int dp) {
-        return q.e.a(context, dp);
+        return q.e.dpToPx(context, dp);
     }
 
     public static int parseInt(String text, int defaultValue) {
-        return q.e.b(text, defaultValue);
+        return q.e.parseInt(text, defaultValue);
     }
 
     public static int getIdByName(Context context, String name) {
-        return q.e.d(context, name);
+        return q.e.getIdByName(context, name);
     }
 
     /**
@@ -77,7 +77,7 @@ public final class ActivityUtils {
     }
 
     public static void setViewSize(View view, int width, int height) {
-        q.e.a(view, width, height);
+        q.e.setSize(view, width, height);
     }
 
     /**

@@ -20,7 +20,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import ru.welbelix.mapstweaks.XposedMod;
 
 /**
- * The module's helpers, kept under the short names the hooks call them by.
+ * The module's view, log and hook helpers that the hooks call.
  */
 public class q {
 
@@ -29,7 +29,7 @@ public class q {
         /**
          * Sends the message to the framework's log only when the flag is set.
          */
-        public static void a(String message, boolean log) {
+        public static void log(String message, boolean log) {
             if (log) {
                 XposedBridge.log(message);
             }
@@ -38,14 +38,14 @@ public class q {
         /**
          * The stack frames of the throwable, innermost first, in a list the caller may change.
          */
-        public static List<StackTraceElement> a(Throwable throwable) {
+        public static List<StackTraceElement> stackFrames(Throwable throwable) {
             return new ArrayList<>(Arrays.asList(throwable.getStackTrace()));
         }
 
         /**
          * Whether one of the "Class.method" entries names that method.
          */
-        public static boolean a(List<String> history, String methodName) {
+        public static boolean containsMethod(List<String> history, String methodName) {
             for (String frame : history) {
                 if (frame.endsWith("." + methodName)) {
                     return true;
@@ -57,7 +57,7 @@ public class q {
         /**
          * The Activity behind the view's context, or null when there is none.
          */
-        public static Activity a(View view) {
+        public static Activity getActivity(View view) {
             Context context = view.getContext();
             while (context instanceof ContextWrapper) {
                 if (context instanceof Activity) {
@@ -71,34 +71,34 @@ public class q {
         /**
          * The activity's view with that id name, or null.
          */
-        public static View a(Activity activity, String idName) {
-            int id = d(activity, idName);
+        public static View findViewByIdName(Activity activity, String idName) {
+            int id = getIdByName(activity, idName);
             return id != 0 ? activity.findViewById(id) : null;
         }
 
         /**
          * The view with that id name under the given view (or the view itself), or null.
          */
-        public static View a(View parent, String idName) {
-            int id = d(parent.getContext(), idName);
+        public static View findViewByIdName(View parent, String idName) {
+            int id = getIdByName(parent.getContext(), idName);
             return id != 0 ? parent.findViewById(id) : null;
         }
 
         /**
          * dp to px, rounded.
          */
-        public static int a(Context context, int dp) {
+        public static int dpToPx(Context context, int dp) {
             return Math.round(dp * context.getResources().getDisplayMetrics().density);
         }
 
         /**
          * Makes the view size by size px.
          */
-        public static void a(View view, int size) {
-            a(view, size, size);
+        public static void setSize(View view, int size) {
+            setSize(view, size, size);
         }
 
-        public static void a(View view, int width, int height) {
+        public static void setSize(View view, int width, int height) {
             ViewGroup.LayoutParams lp = view.getLayoutParams();
             if (lp == null) {
                 lp = new ViewGroup.LayoutParams(width, height);
@@ -113,7 +113,7 @@ public class q {
          * A swipe from (fromX, fromY) to (toX, toY), screen coordinates, dispatched to the view: a
          * down, the given number of moves, then an up.
          */
-        public static void a(View view, float fromX, float toX, float fromY, float toY, int moves) {
+        public static void swipe(View view, float fromX, float toX, float fromY, float toY, int moves) {
             int[] location = new int[2];
             view.getLocationOnScreen(location);
             long downTime = SystemClock.uptimeMillis();
@@ -127,14 +127,14 @@ public class q {
             }
         }
 
-        public static void a(AtomicReference<XC_MethodHook.Unhook> unhookRef) {
+        public static void unhook(AtomicReference<XC_MethodHook.Unhook> unhookRef) {
             XposedMod.unhookRef(unhookRef);
         }
 
         /**
          * The number in the text, or the default when it is not one.
          */
-        public static int b(String text, int defaultValue) {
+        public static int parseInt(String text, int defaultValue) {
             try {
                 return Integer.parseInt(text.trim());
             } catch (NumberFormatException | NullPointerException e) {
@@ -146,7 +146,7 @@ public class q {
          * The first view below the group, depth first, that is an instance of the class; null for a
          * null group or class.
          */
-        public static View b(ViewGroup group, Class<?> viewClass) {
+        public static View findChildOfClass(ViewGroup group, Class<?> viewClass) {
             if (group == null || viewClass == null) {
                 return null;
             }
@@ -155,7 +155,7 @@ public class q {
                 if (viewClass.isInstance(child)) {
                     return child;
                 }
-                View found = child instanceof ViewGroup ? b((ViewGroup) child, viewClass) : null;
+                View found = child instanceof ViewGroup ? findChildOfClass((ViewGroup) child, viewClass) : null;
                 if (found != null) {
                     return found;
                 }
@@ -166,17 +166,17 @@ public class q {
         /**
          * What the system bars take of the whole display: its real size less the size apps get.
          */
-        public static Point c(Activity activity) {
+        public static Point systemBarsSize(Activity activity) {
             Point real = new Point();
             activity.getWindowManager().getDefaultDisplay().getRealSize(real);
-            Point size = d(activity);
+            Point size = displaySize(activity);
             return new Point(real.x - size.x, real.y - size.y);
         }
 
         /**
          * The size of the display that apps get, in px.
          */
-        public static Point d(Activity activity) {
+        public static Point displaySize(Activity activity) {
             Point size = new Point();
             activity.getWindowManager().getDefaultDisplay().getSize(size);
             return size;
@@ -185,7 +185,7 @@ public class q {
         /**
          * The view id with that name in the context's package, or 0.
          */
-        public static int d(Context context, String idName) {
+        public static int getIdByName(Context context, String idName) {
             return context.getResources().getIdentifier(idName, "id", context.getPackageName());
         }
     }

@@ -40,13 +40,13 @@ public class BottomPanelTweaks {
         // alpha back to 1.
         if (XposedHelpers.getAdditionalInstanceField(bottomPanel, "bt1") == null) {
             bottomPanel.setAlpha(0.001f);
-            q.e.a("Hide bottom panel", logs);
+            q.e.log("Hide bottom panel", logs);
             XposedHelpers.setAdditionalInstanceField(bottomPanel, "bt1", true);
         }
     }
 
     public static void moveLogoAndControl(Activity activity, boolean moveControl, boolean logs) {
-        ViewGroup container = (ViewGroup) q.e.a(activity, "showcase_controls_container");
+        ViewGroup container = (ViewGroup) q.e.findViewByIdName(activity, "showcase_controls_container");
         if (container == null) {
             return;
         }
@@ -64,7 +64,7 @@ public class BottomPanelTweaks {
         }
         // The same offset is applied in opposite directions: the logo moves left and the position
         // control moves right.
-        int offset = q.e.a(activity, 10000);
+        int offset = q.e.dpToPx(activity, 10000);
 
         for (int i = 0; i < fluidContainer.getChildCount(); i++) {
             View logo = fluidContainer.getChildAt(i);
@@ -73,16 +73,16 @@ public class BottomPanelTweaks {
             if (logo.getId() == View.NO_ID && "AppCompatImageView".equals(logo.getClass().getSimpleName())) {
                 logo.setTranslationX(-offset);
                 logoRef = new WeakReference<>(logo);
-                q.e.a("Found logo", logs);
+                q.e.log("Found logo", logs);
                 break;
             }
         }
-        View positionControl = q.e.a(container, "control_position");
+        View positionControl = q.e.findViewByIdName(container, "control_position");
         // Only restorePanel puts the control back, so it moves only while the panel is hidden.
         if (moveControl && positionControl != null) {
             positionControl.setTranslationX(offset);
             positionControlRef = new WeakReference<>(positionControl);
-            q.e.a("Found pos control", logs);
+            q.e.log("Found pos control", logs);
         }
         XposedHelpers.setAdditionalInstanceField(container, "ct", true);
     }
@@ -94,7 +94,7 @@ public class BottomPanelTweaks {
             if (XposedHelpers.getAdditionalInstanceField(bottomPanel, "bt2") != null) {
                 return;
             }
-            ViewGroup recycler = (ViewGroup) q.e.a(activity, "showcase_recycler");
+            ViewGroup recycler = (ViewGroup) q.e.findViewByIdName(activity, "showcase_recycler");
             if (recycler == null) {
                 return;
             }
@@ -107,8 +107,8 @@ public class BottomPanelTweaks {
                 View view0 = recycler.getChildAt(0);
                 View viewN = recycler.getChildAt(recycler.getChildCount() - 1);
                 int[] coords = new int[2];
-                Point displaySize = q.e.d(activity);
-                Point contentSize = q.e.c(activity);
+                Point displaySize = q.e.displaySize(activity);
+                Point contentSize = q.e.systemBarsSize(activity);
 
                 int height = contentSize.y + displaySize.y;
                 view0.getLocationOnScreen(coords);
@@ -119,26 +119,25 @@ public class BottomPanelTweaks {
                 // The higher of the first and last child's top edges on screen is used.
                 int yN = Math.min(y0, coords[1]);
                 coords = new int[]{0, 0};
-                View searchPanel = q.e.a(activity, "showcase_search_panel");
+                View searchPanel = q.e.findViewByIdName(activity, "showcase_search_panel");
                 boolean hidden = false;
                 if (searchPanel != null) {
                     searchPanel.getLocationOnScreen(coords);
                     int yS = coords[1];
                     // A search panel lying within this distance of yN means the slider already
                     // counts as collapsed.
-                    if (Math.abs(yN - yS) < q.e.a(activity, 10)) {
+                    if (Math.abs(yN - yS) < q.e.dpToPx(activity, 10)) {
                         hidden = true;
                     }
                 }
                 if (!hidden) {
                     activity.runOnUiThread(() -> {
-                        q.e.a("Scroll down bottom panel", logs);
-                        // Once versionChecked is set, a back press is used instead of the q.e.a
-                        // call.
+                        q.e.log("Scroll down bottom panel", logs);
+                        // Once versionChecked is set, a back press is used instead of the swipe.
                         if (NewTabsState.versionChecked.get()) {
                             activity.onBackPressed();
                         } else {
-                            q.e.a(bottomPanel, (float) x, (float) x, yN, height, 1);
+                            q.e.swipe(bottomPanel, x, x, yN, height, 1);
                         }
                         Object handler = XposedHelpers.getObjectField(activity, "mHandler");
                         // If the activity holds a Handler in mHandler, restoring is delayed by 750
@@ -146,23 +145,23 @@ public class BottomPanelTweaks {
                         if (handler instanceof Handler) {
                             ((Handler) handler).postDelayed(() -> {
                                 try {
-                                    q.e.a("Restore 1", logs);
+                                    q.e.log("Restore 1", logs);
                                     restorePanel(bottomPanel, hideLogo);
                                 } catch (Throwable ignored) {
                                 }
                             }, 750);
                         } else {
-                            q.e.a("Restore 2", logs);
+                            q.e.log("Restore 2", logs);
                             restorePanel(bottomPanel, hideLogo);
                         }
                     });
                 } else {
-                    q.e.a("Bottom slider already hidden", logs);
-                    q.e.a("Restore 3", logs);
+                    q.e.log("Bottom slider already hidden", logs);
+                    q.e.log("Restore 3", logs);
                     restorePanel(bottomPanel, hideLogo);
                 }
             } else {
-                q.e.a("Restore 4", logs);
+                q.e.log("Restore 4", logs);
                 restorePanel(bottomPanel, hideLogo);
             }
             // Marked as soon as the UI-thread work is queued, which may be before it has run.
@@ -221,13 +220,13 @@ public class BottomPanelTweaks {
                     // Once mapsChecked is set, every layout constructed later skips the tweaks.
                     if (NewTabsState.versionChecked.get()) {
                         if (NewTabsState.mapsChecked.get()) {
-                            q.e.a("New tabs already shown", logs);
+                            q.e.log("New tabs already shown", logs);
                             return;
                         }
-                        Activity activity = q.e.a((View) viewGroup);
-                        if (activity != null && q.e.a(activity, "tab_navigation_tab_city") != null) {
+                        Activity activity = q.e.getActivity(viewGroup);
+                        if (activity != null && q.e.findViewByIdName(activity, "tab_navigation_tab_city") != null) {
                             NewTabsState.mapsChecked.set(true);
-                            q.e.a("New tabs already shown", logs);
+                            q.e.log("New tabs already shown", logs);
                             return;
                         }
                     }
@@ -258,7 +257,7 @@ public class BottomPanelTweaks {
                         }
                         ViewGroup frameLayout = (ViewGroup) view;
 
-                        Activity activity = q.e.a((View) frameLayout);
+                        Activity activity = q.e.getActivity(frameLayout);
                         if (activity == null) {
                             return;
                         }

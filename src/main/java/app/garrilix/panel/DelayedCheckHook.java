@@ -27,7 +27,7 @@ public final class DelayedCheckHook extends HookAdapter {
         }
         // new Handler() binds to the calling thread's Looper. tweakSuggestViews runs only after the
         // current call has finished.
-        new Handler().post(() -> TabNavigationTweaks.tweakSuggestViews(q.e.a(view), reverse, animate));
+        new Handler().post(() -> TabNavigationTweaks.tweakSuggestViews(q.e.getActivity(view), reverse, animate));
     }
 
     public DelayedCheckHook(WeakReference<View> viewRef, boolean reverse, boolean animate) {

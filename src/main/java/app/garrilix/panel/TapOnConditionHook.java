@@ -30,7 +30,7 @@ public final class TapOnConditionHook extends HookAdapter {
         if (TabNavigationTweaks.filterSuggestions(TabNavigationTweaks.findArrayListField(target), strict, fallback)) {
             // This replaces the original method's boolean return value.
             param.setResult(true);
-            q.e.a(view, 0, 0);
+            q.e.setSize(view, 0, 0);
         }
     }
 

@@ -59,7 +59,7 @@ public class ProviderPrefs implements PrefsBackend
 		}
 		catch (Throwable t)
 		{
-			q.e.a("Cannot load preferences", true);
+			q.e.log("Cannot load preferences", true);
 			XposedBridge.log(t);
 			
 			return defaultValue;
@@ -79,7 +79,7 @@ public class ProviderPrefs implements PrefsBackend
 		}
 		catch (Throwable t)
 		{
-			q.e.a("Cannot load preferences", true);
+			q.e.log("Cannot load preferences", true);
 			XposedBridge.log(t);
 			
 			return defaultValue;
@@ -122,7 +122,7 @@ public class ProviderPrefs implements PrefsBackend
 		}
 		catch (Exception t)
 		{
-			q.e.a("Cannot load module context", true);
+			q.e.log("Cannot load module context", true);
 			XposedBridge.log(t);
 			
 			return null;
@@ -140,7 +140,7 @@ public class ProviderPrefs implements PrefsBackend
 		}
 		catch (Throwable t)
 		{
-			q.e.a("Cannot load preferences", true);
+			q.e.log("Cannot load preferences", true);
 			XposedBridge.log(t);
 			
 			return defaultValue;
