@@ -48,7 +48,7 @@ public class LayoutHooks {
      * Holds the unhook of the BottomSlideHook. It is checked for null before hooking, so that hook
      * is installed at most once until it is removed.
      */
-    public static AtomicReference<XC_MethodHook.Unhook> dialogUnhook = new AtomicReference<>();
+    public static AtomicReference<XC_MethodHook.Unhook> bottomSlideUnhook = new AtomicReference<>();
     /**
      * Holds the unhook of the current TargetSlideHook. The old one is removed before a new one is
      * stored.
@@ -77,13 +77,13 @@ public class LayoutHooks {
      */
     public static void hookHomeLayout(XC_LoadPackage.LoadPackageParam lpparam,
                                       final XC_LoadPackage.LoadPackageParam lpparamGMaps,
-                                      final Context appmMapsContext) {
+                                      final Context mapsContext) {
 
         // Détecter la version exacte de Google Maps
         if (!useHomeSheet) {
             try {
-                PackageManager pm = appmMapsContext.getPackageManager();
-                PackageInfo pi = pm.getPackageInfo(appmMapsContext.getPackageName(), 0);
+                PackageManager pm = mapsContext.getPackageManager();
+                PackageInfo pi = pm.getPackageInfo(mapsContext.getPackageName(), 0);
                 if (pi != null) {
                     String versionName = pi.versionName;
                     // Example: major 11 with minor 52 sets all six flags. Major 11 with minor 20
@@ -272,8 +272,7 @@ public class LayoutHooks {
                                                     layout.getLocationOnScreen(location);
                                                     // "size.x, size.y" - dimensions de l'écran
                                                     final boolean beyondScreen =
-                                                            new Point(location[0], location[1]).y <
-                                                            size.y;
+                                                            location[1] < size.y;
                                                     if (beyondScreen) {
                                                         // Example: size.x 1080 gives dest 540.0.
                                                         final float dest = size.x / 2.0F;
@@ -293,11 +292,11 @@ public class LayoutHooks {
                                                 slider:
                                                 if (XposedHelpers.getAdditionalInstanceField(layout, "bs") == null) {
                                                     Point size = q.e.displaySize(act);
-                                                    int keyboardHeight = q.e.systemBarsSize(act).y;
-                                                    int deviceHeight = size.x;
-                                                    // Example: size.y 2000 with keyboardHeight 0 gives a
+                                                    int systemBarsHeight = q.e.systemBarsSize(act).y;
+                                                    int deviceWidth = size.x;
+                                                    // Example: size.y 2000 with systemBarsHeight 0 gives a
                                                     // targetTop of 2000.
-                                                    int targetTop = size.y + keyboardHeight;
+                                                    int targetTop = size.y + systemBarsHeight;
                                                     View mapButton = null;
                                                     if (legacyTabMode) {
                                                         mapButton = q.e.findViewByIdName(act, "on_map_action_button");
@@ -337,23 +336,22 @@ public class LayoutHooks {
                                                     if (layout.getChildAt(0).getId() == resId) {
                                                         break slider;
                                                     }
-                                                    int[] mapButtonLoc = new int[2];
-                                                    layout.getChildAt(0).getLocationOnScreen(mapButtonLoc);
-                                                    // deviceHeight holds size.x here. Example: child
-                                                    // left 0 and size.x 1080 give centerX 540.
-                                                    int centerX = mapButtonLoc[0] + deviceHeight/2;
-                                                    int originY = mapButtonLoc[1];
+                                                    int[] childLocation = new int[2];
+                                                    layout.getChildAt(0).getLocationOnScreen(childLocation);
+                                                    // Example: child left 0 and size.x 1080 give centerX 540.
+                                                    int centerX = childLocation[0] + deviceWidth/2;
+                                                    int originY = childLocation[1];
                                                     // The array is cleared so it can be reused for the
                                                     // bottom bar location.
-                                                    mapButtonLoc[0] = 0;
-                                                    mapButtonLoc[1] = 0;
+                                                    childLocation[0] = 0;
+                                                    childLocation[1] = 0;
 
                                                     boolean noFollowUpAction;
                                                     if (!mapsVersion12) {
                                                         boolean adjacentToBottom;
                                                         if (bottomBar != null) {
-                                                            bottomBar.getLocationOnScreen(mapButtonLoc);
-                                                            adjacentToBottom = Math.abs(originY - mapButtonLoc[1]) < q.e.dpToPx(act, 10);
+                                                            bottomBar.getLocationOnScreen(childLocation);
+                                                            adjacentToBottom = Math.abs(originY - childLocation[1]) < q.e.dpToPx(act, 10);
                                                         } else {
                                                             // Example: targetTop 2000 and originY 1950 give
                                                             // 0.025, which is below 0.03, so the slider counts
@@ -376,14 +374,11 @@ public class LayoutHooks {
                                                                         && mapButton.getTranslationY() < savedTranslationY) {
                                                                     q.e.log("Hide bottom slider", logsEnabled);
                                                                     final ViewGroup bottomContainer = layout;
-                                                                    final int finalCenterX = centerX;
-                                                                    final int finalOriginY = originY;
-                                                                    final int finalTargetTop = targetTop;
                                                                     // The animation is posted to the UI thread.
                                                                     act.runOnUiThread(new Runnable() {
                                                                         @Override
                                                                         public void run() {
-                                                                            animateTranslationUp(bottomContainer, finalCenterX, finalOriginY, finalTargetTop);
+                                                                            animateTranslationUp(bottomContainer, centerX, originY, targetTop);
                                                                         }
                                                                     });
                                                                 } else {
@@ -392,13 +387,10 @@ public class LayoutHooks {
                                                             } else {
                                                                 q.e.log("Hide bottom slider", logsEnabled);
                                                                 final ViewGroup bottomContainer = layout;
-                                                                final int finalCenterX = centerX;
-                                                                final int finalOriginY = originY;
-                                                                final int finalTargetTop = targetTop;
                                                                 act.runOnUiThread(new Runnable() {
                                                                     @Override
                                                                     public void run() {
-                                                                        animateTranslationDown(bottomContainer, finalCenterX, finalOriginY, finalTargetTop);
+                                                                        animateTranslationDown(bottomContainer, centerX, originY, targetTop);
                                                                     }
                                                                 });
                                                             }
@@ -452,20 +444,20 @@ public class LayoutHooks {
                                         // up on targetClass by its (int, boolean,
                                         // TimeInterpolator) parameters. If it is not found, a
                                         // later pass tries again.
-                                        if (dialogUnhook.get() == null) {
+                                        if (bottomSlideUnhook.get() == null) {
                                             Method methodStart = ReflectUtils.findMethod(
                                                     targetClass, true,
                                                     new Class<?>[]{int.class, boolean.class, TimeInterpolator.class});
                                             if (methodStart != null) {
                                                 XC_MethodHook.Unhook newUnhook = XposedBridge.hookMethod(
                                                         methodStart, new BottomSlideHook());
-                                                dialogUnhook.set(newUnhook);
+                                                bottomSlideUnhook.set(newUnhook);
                                             }
                                         }
                                     } else {
                                         // Supprimer le BottomSlideHook quand hiding du panneau
                                         // a été désactivé après avoir été activé plus tôt
-                                        q.e.unhook(dialogUnhook);
+                                        q.e.unhook(bottomSlideUnhook);
                                     }
 
                                     if (hideBottom && bottomBar != null) {

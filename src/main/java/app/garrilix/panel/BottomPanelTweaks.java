@@ -108,9 +108,9 @@ public class BottomPanelTweaks {
                 View viewN = recycler.getChildAt(recycler.getChildCount() - 1);
                 int[] coords = new int[2];
                 Point displaySize = q.e.displaySize(activity);
-                Point contentSize = q.e.systemBarsSize(activity);
+                Point systemBarsSize = q.e.systemBarsSize(activity);
 
-                int height = contentSize.y + displaySize.y;
+                int height = systemBarsSize.y + displaySize.y;
                 view0.getLocationOnScreen(coords);
                 int x = coords[0] + bottomPanel.getWidth() / 2;
                 int y0 = coords[1];

@@ -38,7 +38,7 @@ public final class FrameworkHost {
         LayoutHooks.useHomeSheet = LayoutHooks.mapsVersion12 = LayoutHooks.mapsVersionNew = false;
         LayoutHooks.legacyTabMode = LayoutHooks.bottomSheetSupported = LayoutHooks.altFooterMode = false;
         LayoutHooks.savedTranslationX = LayoutHooks.savedTranslationY = null;
-        LayoutHooks.dialogUnhook.set(null);
+        LayoutHooks.bottomSlideUnhook.set(null);
         LayoutHooks.translationUnhook.set(null);
         TabNavigationTweaks.oldDesign = TabNavigationTweaks.altDesign = TabNavigationTweaks.searchButtonEnabled = false;
         TabNavigationTweaks.groupWrapperId = 0;
