@@ -3,7 +3,6 @@ package app.garrilix.panel;
 import a.f.l.t;
 
 import android.app.Activity;
-import android.content.pm.PackageInfo;
 import android.content.res.ColorStateList;
 import android.content.res.Configuration;
 import android.graphics.Color;
@@ -103,11 +102,6 @@ public class TabNavigationTweaks {
     public static boolean oldDesign = false;
     public static boolean altDesign = false;
 
-    static {
-        // Reference allocated without being stored
-        new AtomicReference<>();
-    }
-
     public static void applyTabNavigation(final Activity activity,
                                           final boolean hideBottom, final boolean hideTopSearch, final boolean hideBottomTexts, final boolean hideSuggest, final boolean hideLogo,
                                           final Map<Integer, Integer> resultMap, final boolean logs) {
@@ -123,16 +117,14 @@ public class TabNavigationTweaks {
         // configuration changes never stack hooks.
         if (!hideTopSearch || searchLineId != 0 || (resultMap.isEmpty() && !hideBottomTexts) || tabControlsContainerId != 0 || tabLayoutId != 0) {
             XposedMod.unhookRef(layoutFrameHookRef);
-            final XC_MethodHook.Unhook unhook1 = XposedMod.hookOnLayout(FrameLayout.class, view -> {
+            layoutFrameHookRef.set(XposedMod.hookOnLayout(FrameLayout.class, view -> {
                 if(view instanceof ViewGroup) tweakTabLayout(activity,(ViewGroup) view, hideBottom, hideTopSearch, hideBottomTexts, resultMap);
-            });
-            layoutFrameHookRef.set(unhook1);
+            }));
 
             XposedMod.unhookRef(layoutLinearHookRef);
-            final XC_MethodHook.Unhook unhook2 = XposedMod.hookOnLayout(LinearLayout.class, view -> {
+            layoutLinearHookRef.set(XposedMod.hookOnLayout(LinearLayout.class, view -> {
                 if(view instanceof ViewGroup) tweakTabLayout(activity,(ViewGroup) view, hideBottom, hideTopSearch, hideBottomTexts, resultMap);
-            });
-            layoutLinearHookRef.set(unhook2);
+            }));
         }
 
         // Suggest views are collapsed only when hiding the bottom. The ad banner container is
@@ -204,11 +196,11 @@ public class TabNavigationTweaks {
             }
         }
 
-        final ViewGroup finalLayout2 = activity.findViewById(tabLayoutId);
-        final LinearLayout textLayout = findLinearLayout(finalLayout2);
+        final ViewGroup tabLayout = activity.findViewById(tabLayoutId);
+        final LinearLayout textLayout = findLinearLayout(tabLayout);
 
         if (textLayout != null) {
-            final FrameLayout frameLayout = activity.findViewById(searchLineId);
+            final FrameLayout searchLine = activity.findViewById(searchLineId);
             final View menuButtonOld = activity.findViewById(menuButtonId);
             final View voiceSearchButtonOld = activity.findViewById(voiceSearchId);
 
@@ -227,7 +219,7 @@ public class TabNavigationTweaks {
 
             boolean triggerLayout = false;
 
-            if (hideTopSearch && (frameLayout != null || menuButtonOld != null || voiceSearchButtonOld != null)) {
+            if (hideTopSearch && (searchLine != null || menuButtonOld != null || voiceSearchButtonOld != null)) {
                 // Voice search
                 Integer setting = null;
                 try {
@@ -244,7 +236,7 @@ public class TabNavigationTweaks {
                     // frame and this check fails, so later layout passes do not move it again.
                     ViewParent parent = isVersion104 ? voiceSearchButtonOld.getParent().getParent() : voiceSearchButtonOld.getParent();
 
-                    if (parent == frameLayout) {
+                    if (parent == searchLine) {
                         parent = voiceSearchButtonOld.getParent();
 
                         if (parent instanceof ViewGroup)
@@ -286,11 +278,11 @@ public class TabNavigationTweaks {
                         voiceSearchButtonOld.setScaleY(1.3f);
 
                         if (voiceSearchButtonOld instanceof ViewGroup) {
-                            ViewGroup voiceSearchButtonOldChild =
+                            ViewGroup voiceSearchGroup =
                                     (ViewGroup) voiceSearchButtonOld;
 
-                            if (voiceSearchButtonOldChild.getChildCount() > 0) {
-                                setRippleBackground(voiceSearchButtonOldChild.getChildAt(0));
+                            if (voiceSearchGroup.getChildCount() > 0) {
+                                setRippleBackground(voiceSearchGroup.getChildAt(0));
                             }
                         }
 
@@ -337,7 +329,7 @@ public class TabNavigationTweaks {
                     });
                     titleHookRef.set(unhook);
 
-                } else if (menuButtonOld != null && menuButtonOld.getParent() == frameLayout) {
+                } else if (menuButtonOld != null && menuButtonOld.getParent() == searchLine) {
                     ViewParent parent = menuButtonOld.getParent();
 
                     if (parent instanceof ViewGroup)
@@ -383,10 +375,10 @@ public class TabNavigationTweaks {
                 }
 
                 //Скрываем строку поиска
-                if (frameLayout != null) {
-                    final ViewParent searchLineContainerParent = frameLayout.getParent();
+                if (searchLine != null) {
+                    final ViewParent searchLineContainerParent = searchLine.getParent();
                     if (searchLineContainerParent instanceof ViewGroup) {
-                        final AtomicReference<View> searchFrameRef = new AtomicReference<>(frameLayout);
+                        final AtomicReference<View> searchFrameRef = new AtomicReference<>(searchLine);
                         XposedMod.unhookRef(parentLayoutHookRef);
                         // The hook is placed on the parent's class, so it fires for every instance
                         // of that class. The lambda acts only on the view whose id is still
@@ -404,9 +396,9 @@ public class TabNavigationTweaks {
                                 viewAction.accept(frame);
                             }
 
-                            final View searchStrLine = activity.findViewById(searchIntegrationId);
-                            if (searchStrLine != null) {
-                                resetTranslationY(searchStrLine);
+                            final View searchIntegrationLine = activity.findViewById(searchIntegrationId);
+                            if (searchIntegrationLine != null) {
+                                resetTranslationY(searchIntegrationLine);
                             }
 
                         });
@@ -495,13 +487,13 @@ public class TabNavigationTweaks {
             // The search tab is added only once: it carries the search line as its tag, and
             // findChildWithTag finds it on later passes. Clicks are forwarded to the hidden search
             // line.
-            if (hideTopSearch && (oldDesign || altDesign) && searchButtonEnabled && frameLayout != null && ActivityUtils.findChildWithTag(textLayout, frameLayout) == null) {
+            if (hideTopSearch && (oldDesign || altDesign) && searchButtonEnabled && searchLine != null && ActivityUtils.findChildWithTag(textLayout, searchLine) == null) {
                 Drawable searchDrawable = ActivityUtils.getDrawableByName(activity, "search_24");
 
                 if (searchDrawable != null) {
                     FrameLayout tabFrameLayout = new FrameLayout(activity);
 
-                    tabFrameLayout.setTag(frameLayout);
+                    tabFrameLayout.setTag(searchLine);
 
                     // Index 1 puts it right after the tab inserted at index 0.
                     textLayout.addView(tabFrameLayout, 1);
@@ -515,22 +507,22 @@ public class TabNavigationTweaks {
                     setRippleBackground(tabFrameLayout);
 
                     tabFrameLayout.setOnClickListener(view -> {
-                        frameLayout.performClick();
+                        searchLine.performClick();
                     });
 
                     final a.b.p.l imageView = new a.b.p.l(tabFrameLayout.getContext());
 
                     tabFrameLayout.addView(imageView);
 
-                    int size1 = ActivityUtils.dpToPx(tabFrameLayout.getContext(), 36);
-                    ActivityUtils.setViewSize(imageView, size1, size1);
+                    int iconSize = ActivityUtils.dpToPx(tabFrameLayout.getContext(), 36);
+                    ActivityUtils.setViewSize(imageView, iconSize, iconSize);
 
-                    ViewGroup.LayoutParams menuLayoutParams = imageView.getLayoutParams();
+                    ViewGroup.LayoutParams imageLayoutParams = imageView.getLayoutParams();
 
-                    if (menuLayoutParams instanceof FrameLayout.LayoutParams) {
-                        ((FrameLayout.LayoutParams) menuLayoutParams).gravity = Gravity.CENTER;
+                    if (imageLayoutParams instanceof FrameLayout.LayoutParams) {
+                        ((FrameLayout.LayoutParams) imageLayoutParams).gravity = Gravity.CENTER;
 
-                        imageView.setLayoutParams(menuLayoutParams);
+                        imageView.setLayoutParams(imageLayoutParams);
                     }
 
                     // Color 0 means the icon_active color was not found, and the icon keeps its
@@ -549,10 +541,10 @@ public class TabNavigationTweaks {
                 }
 
                 if (hideBottomTexts) {
-                    setTabTextPadding(finalLayout2, iconHeight);
+                    setTabTextPadding(tabLayout, iconHeight);
                 }
 
-                final LinearLayout textLayout2 = findLinearLayout(finalLayout2);
+                final LinearLayout textLayout2 = findLinearLayout(tabLayout);
                 // A height of 0 means the row has not been laid out yet, so the icon restyling
                 // waits for a later pass.
                 if (textLayout2 != null && textLayout2.getHeight() != 0) {
@@ -599,8 +591,8 @@ public class TabNavigationTweaks {
                                     ViewGroup layout = (ViewGroup) view;
 
                                     for (int i = 0; i < layout.getChildCount(); i++) {
-                                        View view2 = layout.getChildAt(i);
-                                        ViewGroup.LayoutParams lp = view2.getLayoutParams();
+                                        View child = layout.getChildAt(i);
+                                        ViewGroup.LayoutParams lp = child.getLayoutParams();
 
                                         if (lp instanceof ViewGroup.MarginLayoutParams) {
                                             ((ViewGroup.MarginLayoutParams) lp).setMargins(
@@ -609,7 +601,7 @@ public class TabNavigationTweaks {
                                                     0,
                                                     ((ViewGroup.MarginLayoutParams) lp).bottomMargin);
 
-                                            view2.setLayoutParams(lp);
+                                            child.setLayoutParams(lp);
                                         }
                                     }
                                 }
@@ -642,14 +634,14 @@ public class TabNavigationTweaks {
                     final List<LinearLayout> sublist = ActivityUtils.findChildrenOfType(layout, LinearLayout.class);
 
                     for (int j = 0; j < sublist.size(); j++) {
-                        final LinearLayout layout2 = sublist.get(j);
-                        int layoutId2 = layout2.getId();
+                        final LinearLayout sublayout = sublist.get(j);
+                        int sublayoutId = sublayout.getId();
 
-                        if (layoutId2 != searchLineContainerId && layoutId2 != bottomSearchLineSuggestId) {
-                            final List<TextView> textviews = ActivityUtils.findChildrenOfType(layout2, TextView.class);
+                        if (sublayoutId != searchLineContainerId && sublayoutId != bottomSearchLineSuggestId) {
+                            final List<TextView> textviews = ActivityUtils.findChildrenOfType(sublayout, TextView.class);
 
                             if (textviews.size() > 0)
-                                return layout2;
+                                return sublayout;
                         }
                     }
                 }
@@ -770,8 +762,8 @@ public class TabNavigationTweaks {
             final View backView = new View(frameLayout.getContext());
             frameLayout.addView(backView);
 
-            final int wh = ActivityUtils.dpToPx(frameLayout.getContext(), 48);
-            ActivityUtils.setViewSize(backView, wh, wh);
+            final int size = ActivityUtils.dpToPx(frameLayout.getContext(), 48);
+            ActivityUtils.setViewSize(backView, size, size);
             final ViewGroup.LayoutParams layoutParams = backView.getLayoutParams();
 
             if (layoutParams instanceof FrameLayout.LayoutParams) {
@@ -806,25 +798,25 @@ public class TabNavigationTweaks {
      * id depends on which suggest layout the app has.
      */
     public static void tweakSuggestViews(final Activity activity, final boolean hideSuggest, final boolean logs) {
-        final View cView = activity.findViewById(ActivityUtils.getIdByName(activity, newSuggestLayout ? "tab_navigation_suggest" : "tab_navigation_route_suggest_container"));
+        final View suggestView = activity.findViewById(ActivityUtils.getIdByName(activity, newSuggestLayout ? "tab_navigation_suggest" : "tab_navigation_route_suggest_container"));
 
-        if (cView != null) {
-            tweakAdapter(cView, hideSuggest, logs);
-            ActivityUtils.setViewSize(cView, 0, 0);
+        if (suggestView != null) {
+            tweakAdapter(suggestView, hideSuggest, logs);
+            ActivityUtils.setViewSize(suggestView, 0, 0);
         }
 
-        final View cView2 = activity.findViewById(ActivityUtils.getIdByName(activity, "floating_suggest_recycler_view"));
+        final View floatingSuggestView = activity.findViewById(ActivityUtils.getIdByName(activity, "floating_suggest_recycler_view"));
 
-        if (cView2 != null) {
-            tweakAdapter(cView2, hideSuggest, logs);
-            ActivityUtils.setViewSize(cView2, 0, 0);
+        if (floatingSuggestView != null) {
+            tweakAdapter(floatingSuggestView, hideSuggest, logs);
+            ActivityUtils.setViewSize(floatingSuggestView, 0, 0);
         }
     }
 
     public static void applyTopPadding(final Activity activity, final boolean hideBottomTexts) {
         if (isVersion104 && hideBottomTexts) {
-            final ViewGroup finalLayout2 = activity.findViewById(tabLayoutId);
-            final LinearLayout textLayout = findLinearLayout(finalLayout2);
+            final ViewGroup tabLayout = activity.findViewById(tabLayoutId);
+            final LinearLayout textLayout = findLinearLayout(tabLayout);
 
             if (textLayout != null) {
                 int iconHeight = (int) (ActivityUtils.dpToPx(textLayout.getContext(), 48) * 1.25f);
@@ -836,12 +828,12 @@ public class TabNavigationTweaks {
                 }
 
                 textLayout.setPadding(
-                        finalLayout2.getPaddingLeft(),
+                        tabLayout.getPaddingLeft(),
                         iconHeight + 100,
-                        finalLayout2.getPaddingRight(),
-                        finalLayout2.getPaddingBottom());
+                        tabLayout.getPaddingRight(),
+                        tabLayout.getPaddingBottom());
 
-                setTabTextPadding(finalLayout2, iconHeight);
+                setTabTextPadding(tabLayout, iconHeight);
             }
         }
     }
@@ -851,14 +843,14 @@ public class TabNavigationTweaks {
      * the top, the bottom suggest container when hiding the bottom, and every child that is not a
      * ViewGroup.
      */
-    public static void hideNonTabChildren(final Activity activity, final ViewGroup viewGroup, final boolean hideBottom, final boolean hideTopSearch, final boolean hideBottomTexts, final Map<Integer, Integer> resultArray) {
+    public static void hideNonTabChildren(final Activity activity, final ViewGroup viewGroup, final boolean hideBottom, final boolean hideTopSearch, final boolean hideBottomTexts, final Map<Integer, Integer> resultMap) {
         final View rootView = viewGroup.getChildCount() > 0 ? viewGroup.getChildAt(0) : null;
 
         if (rootView instanceof ViewGroup) {
             final boolean hideTop = (hideTopSearch && searchLineContainerId != 0);
-            final boolean hideBottom2 = (hideBottom && bottomSearchLineSuggestId != 0);
+            final boolean hideBottomSuggest = (hideBottom && bottomSearchLineSuggestId != 0);
 
-            if (hideTop || hideBottom2) {
+            if (hideTop || hideBottomSuggest) {
                 final ViewGroup layout = (ViewGroup) rootView;
 
                 for (int i = layout.getChildCount() - 1; i >= 0; i--) {
@@ -868,7 +860,7 @@ public class TabNavigationTweaks {
 
                     if (hideTop && searchLineContainerId == id) {
                         hide = true;
-                    } else if (hideBottom2 && bottomSearchLineSuggestId == id) {
+                    } else if (hideBottomSuggest && bottomSearchLineSuggestId == id) {
                         hide = true;
                     } else if (!(view instanceof ViewGroup)) {
                         hide = true;
@@ -921,11 +913,8 @@ public class TabNavigationTweaks {
         newSuggestLayout = ActivityUtils.getIdByName(activity, "tab_navigation_suggest") != 0;
 
         String versionStr = null;
-        PackageInfo pInfo;
-
         try {
-            pInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
-            versionStr = pInfo.versionName;
+            versionStr = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
         } catch (Exception ignored) {
         }
 
@@ -980,11 +969,6 @@ public class TabNavigationTweaks {
         refuelTabId = ActivityUtils.getIdByName(activity, "tab_navigation_tab_refuel");
         transportTabId = ActivityUtils.getIdByName(activity, "tab_navigation_tab_transport");
         taxiTabId = ActivityUtils.getIdByName(activity, "tab_navigation_tab_taxi");
-        ActivityUtils.getIdByName(activity, "tab_navigation_tab_feedback");
-        ActivityUtils.getIdByName(activity, "tab_navigation_tab_new_year_project");
-        ActivityUtils.getIdByName(activity, "tab_navigation_tab_discovery");
-        ActivityUtils.getIdByName(activity, "tab_navigation_tab_scooters");
-        ActivityUtils.getResIdByName(activity, "tab_navigation_layout");
         coloredLayoutId = ActivityUtils.getResIdByName(activity, "tab_navigation_colored_layout");
         coloredBottomSearchLayoutId = ActivityUtils.getResIdByName(activity, "tab_navigation_colored_bottom_search_layout");
         mapActivityRootId = ActivityUtils.getIdByName(activity, "map_activity_root");
@@ -1001,22 +985,22 @@ public class TabNavigationTweaks {
         final boolean hideSuggest = false;
         final boolean hideLogo = Prefs.readBooleanChecked(activity, "PREF_YANDEX_HIDE_LOGO", false);
 
-        final Map<String, Integer> settingsArray = new HashMap<>(8);
-        settingsArray.put("PREF_YANDEX_MANAGE_EXPERIMENTAL_BTN", experimentalTabId);
-        settingsArray.put("PREF_YANDEX_MANAGE_SEARCH_BTN", searchTabId);
-        settingsArray.put("PREF_YANDEX_MANAGE_ROUTES_BTN", routesTabId);
-        settingsArray.put("PREF_YANDEX_MANAGE_FREE_DRIVE_BTN", freeDriveTabId);
-        settingsArray.put("PREF_YANDEX_MANAGE_REFUEL_BTN", refuelTabId);
-        settingsArray.put("PREF_YANDEX_MANAGE_TRANSPORT_BTN", transportTabId);
-        settingsArray.put("PREF_YANDEX_MANAGE_TAXI_BTN", taxiTabId);
-        settingsArray.put("PREF_YANDEX_MANAGE_ALICE_BTN", voiceSearchId);
+        final Map<String, Integer> tabSettings = new HashMap<>(8);
+        tabSettings.put("PREF_YANDEX_MANAGE_EXPERIMENTAL_BTN", experimentalTabId);
+        tabSettings.put("PREF_YANDEX_MANAGE_SEARCH_BTN", searchTabId);
+        tabSettings.put("PREF_YANDEX_MANAGE_ROUTES_BTN", routesTabId);
+        tabSettings.put("PREF_YANDEX_MANAGE_FREE_DRIVE_BTN", freeDriveTabId);
+        tabSettings.put("PREF_YANDEX_MANAGE_REFUEL_BTN", refuelTabId);
+        tabSettings.put("PREF_YANDEX_MANAGE_TRANSPORT_BTN", transportTabId);
+        tabSettings.put("PREF_YANDEX_MANAGE_TAXI_BTN", taxiTabId);
+        tabSettings.put("PREF_YANDEX_MANAGE_ALICE_BTN", voiceSearchId);
 
-        final Map<Integer, Integer> resultMap = new HashMap<>(settingsArray.size());
+        final Map<Integer, Integer> resultMap = new HashMap<>(tabSettings.size());
 
         // A stored value of 0 means no override and is not put in resultMap. A missing resource id
         // is 0, so several unresolved tabs share key 0 and the last one read wins.
         // searchButtonEnabled changes only when the search tab pref is nonzero.
-        for (final Map.Entry<String, Integer> entry : new ArrayList<>(settingsArray.entrySet())) {
+        for (final Map.Entry<String, Integer> entry : new ArrayList<>(tabSettings.entrySet())) {
             final String entryKey = entry.getKey();
             Prefs.initBackends(activity);
             final int readValue = Prefs.findAvailable().readInt(activity, entryKey, 0);
@@ -1098,20 +1082,20 @@ public class TabNavigationTweaks {
                 // The padding is applied once right away. Later passes rely on the hooks above.
                 applyTopPadding(activity, hideBottomTexts);
 
-                Class<?> searchFrameFragmentClass = XposedHelpers.findClassIfExists("ru.yandex.yandexmaps.common.views.ShutterImitationFrameLayout", lpparam.classLoader);
+                Class<?> shutterClass = XposedHelpers.findClassIfExists("ru.yandex.yandexmaps.common.views.ShutterImitationFrameLayout", lpparam.classLoader);
 
-                if (searchFrameFragmentClass != null) {
-                    Method createViewMethod = XposedHelpers.findMethodExactIfExists(searchFrameFragmentClass, "onAttachedToWindow");
+                if (shutterClass != null) {
+                    Method onAttachedMethod = XposedHelpers.findMethodExactIfExists(shutterClass, "onAttachedToWindow");
 
-                    if (createViewMethod != null) {
+                    if (onAttachedMethod != null) {
                         XposedMod.unhookRef(attachedHookRef);
-                        attachedHookRef.set(XposedBridge.hookMethod(createViewMethod, new HookAdapter() {
+                        attachedHookRef.set(XposedBridge.hookMethod(onAttachedMethod, new HookAdapter() {
                             @Override
                             public void onAfter(XC_MethodHook.MethodHookParam param) {
-                                final View view = param.thisObject instanceof ViewGroup ? (ViewGroup) param.thisObject : null;
+                                final ViewGroup view = param.thisObject instanceof ViewGroup ? (ViewGroup) param.thisObject : null;
 
                                 if (view != null)
-                                    hideNonTabChildren(activity, (ViewGroup) view, hideBottom, hideTopSearch, hideBottomTexts, resultMap);
+                                    hideNonTabChildren(activity, view, hideBottom, hideTopSearch, hideBottomTexts, resultMap);
                             }
                         }));
                     }
@@ -1298,19 +1282,16 @@ public class TabNavigationTweaks {
      * unchanged. Errors from setDrawable are ignored, which can leave layers partly replaced.
      */
     public static Drawable stripGradients(final Drawable drawable) {
-        Drawable result = drawable;
-
-        if (result != null && result instanceof LayerDrawable) {
-            result = (LayerDrawable) result;
-
-            final int len = ((LayerDrawable) result).getNumberOfLayers();
+        if (drawable instanceof LayerDrawable) {
+            final LayerDrawable layerDrawable = (LayerDrawable) drawable;
+            final int len = layerDrawable.getNumberOfLayers();
             final List<Drawable> drawables = new ArrayList<>(len);
 
             for (int i = 0; i < len; i++) {
-                Drawable layer = ((LayerDrawable) result).getDrawable(i);
+                Drawable layer = layerDrawable.getDrawable(i);
 
                 if (layer instanceof GradientDrawable) {
-                    layer = new ColorDrawable(Color.argb(0, 0, 0, 0));
+                    layer = new ColorDrawable(Color.TRANSPARENT);
                 }
 
                 drawables.add(layer);
@@ -1318,11 +1299,11 @@ public class TabNavigationTweaks {
 
             try {
                 for (int i = 0; i < drawables.size(); i++)
-                    ((LayerDrawable) result).setDrawable(i, drawables.get(i));
+                    layerDrawable.setDrawable(i, drawables.get(i));
             } catch (final Exception ignored) {
             }
         }
 
-        return result;
+        return drawable;
     }
 }
