@@ -32,12 +32,11 @@ public final class NaviIntentHookInstaller extends XC_MethodHook {
     public final AtomicReference<Unhook> unhookRef;
 
     @Override
-    public void afterHookedMethod(MethodHookParam param0) {
-        Object objAttachedBaseContext = param0.thisObject;
-        if (!(objAttachedBaseContext instanceof Context)) {
+    public void afterHookedMethod(MethodHookParam param) {
+        if (!(param.thisObject instanceof Context)) {
             return;
         }
-        Context context = (Context) objAttachedBaseContext;
+        Context context = (Context) param.thisObject;
         // Runs before every preference check, so it happens even when the feature is disabled.
         XposedMod.unhookRef(unhookRef);
         boolean logs = Prefs.readBooleanChecked(context, "PREF_LOGS_ENABLE", false);
@@ -100,11 +99,10 @@ public final class NaviIntentHookInstaller extends XC_MethodHook {
             @Override
             public void beforeHookedMethod(final XC_MethodHook.MethodHookParam param) {
                 boolean handled = false;
-                Object objNaviActivity = param.thisObject;
                 boolean resumedNow = resumed.get();
-                Activity activity = objNaviActivity instanceof Activity ? (Activity) objNaviActivity : null;
+                Activity activity = param.thisObject instanceof Activity ? (Activity) param.thisObject : null;
                 if (activity != null) {
-                    Intent pendingIntent = (Intent) ReflectUtils.getField("pendingIntent_", activity);
+                    Intent pendingIntent = ReflectUtils.getField("pendingIntent_", activity);
                     // Intents with this extra never reach the original method. Outside
                     // onResumeAfterInit, pendingIntent_ is left set, so a later call made during
                     // resume can act on it.
@@ -113,7 +111,7 @@ public final class NaviIntentHookInstaller extends XC_MethodHook {
                         if (resumedNow) {
                             try {
                                 // A null field counts as not finished.
-                                boolean isIntroFinished = Boolean.TRUE.equals((Boolean) ReflectUtils.getField("isIntroFinished_", activity));
+                                boolean isIntroFinished = Boolean.TRUE.equals(ReflectUtils.getField("isIntroFinished_", activity));
                                 if (isIntroFinished) {
                                     Object userInterface = ReflectUtils.getField("userInterface_", activity);
                                     if (userInterface != null) {
@@ -121,7 +119,7 @@ public final class NaviIntentHookInstaller extends XC_MethodHook {
                                         try {
                                             // Failures here are ignored. rootObject stays null and
                                             // nothing is clicked.
-                                            rootObject = ReflectUtils.cast(XposedHelpers.callMethod(userInterface, "getRootView"));
+                                            rootObject = XposedHelpers.callMethod(userInterface, "getRootView");
                                         } catch (Exception ignored) {
                                         }
                                         ViewGroup rootView = (ViewGroup) rootObject;
@@ -165,12 +163,12 @@ public final class NaviIntentHookInstaller extends XC_MethodHook {
         XposedBridge.hookAllMethods(naviActivity, "onResumeAfterInit", new XC_MethodHook() {
 
             @Override
-            public void beforeHookedMethod(XC_MethodHook.MethodHookParam param0) {
+            public void beforeHookedMethod(XC_MethodHook.MethodHookParam param) {
                 resumed.set(true);
             }
 
             @Override
-            public void afterHookedMethod(XC_MethodHook.MethodHookParam param0) {
+            public void afterHookedMethod(XC_MethodHook.MethodHookParam param) {
                 resumed.set(false);
             }
         });

@@ -52,16 +52,16 @@ public final class UpdateDialogDismisser extends XC_MethodHook {
                     if (windowField == null) {
                         continue;
                     }
-                    List<Field> fieldList = new ArrayList<>();
-                    for (Field field1 : valueClass.getDeclaredFields()) {
-                        Object value1 = ReflectUtils.getFieldValue(field1, value);
-                        if (value1 != null && TextUtils.equals(value1.getClass().getCanonicalName(), "java.lang.String")) {
-                            fieldList.add(field1);
+                    List<Field> stringFields = new ArrayList<>();
+                    for (Field valueField : valueClass.getDeclaredFields()) {
+                        Object fieldValue = ReflectUtils.getFieldValue(valueField, value);
+                        if (fieldValue != null && TextUtils.equals(fieldValue.getClass().getCanonicalName(), "java.lang.String")) {
+                            stringFields.add(valueField);
                         }
                     }
-                    for (Field field1 : fieldList) {
-                        Object o = ReflectUtils.getFieldValue(field1, value);
-                        if (title.equals(o)) {
+                    for (Field stringField : stringFields) {
+                        Object text = ReflectUtils.getFieldValue(stringField, value);
+                        if (title.equals(text)) {
                             // Returning after the first match keeps the dialog from being
                             // dismissed twice.
                             dialog.dismiss();

@@ -68,14 +68,14 @@ public class ReflectUtils
 	}
 	
 	@Deprecated
-	public static Method findMethod(Class<?> clazz, boolean ignoreTypeParams, Class<?>... paramTypes)
+	public static Method findMethod(Class<?> clazz, boolean declaredOnly, Class<?>... paramTypes)
 	{
 		if (clazz != null)
 		{
 			// The flag picks declared methods of this class only, or public methods including
 			// inherited ones. Each parameter must match by exact class, with no subtypes or
 			// boxing.
-			Method[] methods = ignoreTypeParams ? clazz.getDeclaredMethods() : clazz.getMethods();
+			Method[] methods = declaredOnly ? clazz.getDeclaredMethods() : clazz.getMethods();
 			
 			int paramsCount = paramTypes.length;
 			for (Method method : methods)
@@ -101,14 +101,14 @@ public class ReflectUtils
 	}
 	
 	@Deprecated
-	public static Method findMethodByName(String methodName, Object o, boolean caseSensetive)
+	public static Method findMethodByName(String methodName, Object o, boolean declaredOnly)
 	{
 		if (o != null)
 		{
 			Class<?> clazz = o.getClass();
 			// The comparison is always exact whatever the flag; the flag only chooses declared or
 			// public methods. With overloads, the first same-named method found wins.
-			Method[] methods = caseSensetive
+			Method[] methods = declaredOnly
 					? clazz.getDeclaredMethods()
 					: clazz.getMethods();
 			

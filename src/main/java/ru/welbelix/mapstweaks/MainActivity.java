@@ -191,7 +191,7 @@ public class MainActivity extends n {
         // Progress is the delay minus 100, so the slider covers 100 to 2000 ms. A stored delay
         // outside that range is clamped by the SeekBar when shown, but the text still shows the
         // stored value.
-        sliderDelaySeekBar.setMax((int) 1900);
+        sliderDelaySeekBar.setMax(1900);
         sliderDelaySeekBar.setProgress((int) (sliderDelay.get() - 100));
 
         sliderDelaySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -207,7 +207,7 @@ public class MainActivity extends n {
                 // rounds to 400 and puts the thumb back at 300. Exactly 450 rounds up to 500.
                 progress = Math.round(progress / 100f) * 100;
 
-                seekBar.setProgress((int) (progress - 100));
+                seekBar.setProgress(progress - 100);
 
                 final long newDelay = progress;
 
