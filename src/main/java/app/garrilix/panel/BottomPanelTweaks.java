@@ -210,11 +210,10 @@ public class BottomPanelTweaks {
                     return;
                 }
                 try {
-                    Object viewObject = param.thisObject;
-                    if (!(viewObject instanceof FrameLayout)) {
+                    if (!(param.thisObject instanceof FrameLayout)) {
                         return;
                     }
-                    ViewGroup viewGroup = (ViewGroup) viewObject;
+                    ViewGroup viewGroup = (ViewGroup) param.thisObject;
                     Context context = viewGroup.getContext();
                     boolean logs = Prefs.readBooleanChecked(context, "PREF_LOGS_ENABLE", false);
                     // Once mapsChecked is set, every layout constructed later skips the tweaks.

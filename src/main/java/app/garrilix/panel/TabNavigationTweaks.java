@@ -561,7 +561,7 @@ public class TabNavigationTweaks {
                             // The gradient stripping and tint below run only on API 23 and later.
                             // stripGradients relies on LayerDrawable.setDrawable, which is an API
                             // 23 method.
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 if (view instanceof TextView) {
                                     if (!(oldDesign || altDesign)) {
                                         TextView textView = (TextView) view;
