@@ -2,6 +2,8 @@ package app.hook;
 
 import android.text.TextUtils;
 
+import androidx.collection.ArrayMap;
+
 import de.robv.android.xposed.XposedHelpers;
 
 import java.lang.reflect.Constructor;
@@ -16,7 +18,7 @@ public class ReflectUtils
 	 * Maps each of the eight primitive types to its wrapper class; isAssignablePrimitive depends
 	 * on this table.
 	 */
-	public static final Map<Class<?>, Class<?>> PRIMITIVE_WRAPPERS = new a.d.a_2<Class<?>, Class<?>>(8);
+	public static final Map<Class<?>, Class<?>> PRIMITIVE_WRAPPERS = new ArrayMap<>(8);
 	
 	static
 	{
