@@ -1003,7 +1003,7 @@ public class TabNavigationTweaks {
         for (final Map.Entry<String, Integer> entry : new ArrayList<>(tabSettings.entrySet())) {
             final String entryKey = entry.getKey();
             Prefs.initBackends(activity);
-            final int readValue = Prefs.findAvailable().readInt(activity, entryKey, 0);
+            final int readValue = Prefs.findAvailable().readIntDirect(activity, entryKey, 0);
 
             if (readValue != 0) {
                 resultMap.put(entry.getValue(), readValue);

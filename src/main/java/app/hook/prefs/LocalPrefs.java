@@ -36,7 +36,7 @@ public class LocalPrefs implements PrefsBackend
 	
 	@SuppressLint("WorldReadableFiles")
 	@Override
-	public int readIntDirect(Context ctx, String key, int defaultValue)
+	public int readInt(Context ctx, String key, int defaultValue)
 	{
 		try
 		{
@@ -58,7 +58,7 @@ public class LocalPrefs implements PrefsBackend
 	}
 	
 	@Override
-	public int readInt(Context context, String key, int defaultValue)
+	public int readIntDirect(Context context, String key, int defaultValue)
 	{
 		// Ignores context and uses the same file as the other XSharedPreferences reads.
 		return new XSharedPreferences(XposedMod.class.getPackage().getName(), "main_prefs").getInt(key, defaultValue);

@@ -19,10 +19,10 @@ public interface PrefsBackend
 	void writeBoolean(Context context, String key, boolean value);
 	
 	long readLongDirect(Context context, String key, long defaultValue);
-	int readIntDirect(Context context, String key, int defaultValue);
+	int readInt(Context context, String key, int defaultValue);
 	boolean readBooleanDirect(Context context, String key, boolean defaultValue);
 	
 	long readLong(Context context, String key, long defaultValue);
-	int readInt(Context context, String key, int defaultValue);
+	int readIntDirect(Context context, String key, int defaultValue);
 	boolean readBoolean(Context context, String key, boolean defaultValue);
 }

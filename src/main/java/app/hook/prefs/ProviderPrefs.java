@@ -67,15 +67,13 @@ public class ProviderPrefs implements PrefsBackend
 	}
 	
 	@Override
-	public int readInt(Context ctx, String key, int defaultValue)
+	public int readIntDirect(Context ctx, String key, int defaultValue)
 	{
 		try
 		{
 			ctx = getModuleContext(ctx);
 			
-			// Here readInt resolves the context and readIntDirect queries, the reverse of the
-			// boolean and long pairs.
-			return ctx != null ? readIntDirect(ctx, key, defaultValue) : defaultValue;
+			return ctx != null ? readInt(ctx, key, defaultValue) : defaultValue;
 		}
 		catch (Throwable t)
 		{
@@ -166,7 +164,7 @@ public class ProviderPrefs implements PrefsBackend
 	}
 	
 	@Override
-	public int readIntDirect(Context ctx, String key, int defaultValue)
+	public int readInt(Context ctx, String key, int defaultValue)
 	{
 		int answer = defaultValue;
 		MultiprocessPreferences.Preferences preferenceManager = MultiprocessPreferences.getPreferences(ctx);

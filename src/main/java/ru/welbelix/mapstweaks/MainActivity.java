@@ -455,7 +455,7 @@ public class MainActivity extends n {
     public final TripleButton.State readToggleState(String pref) {
         int value = Prefs
             .primary()
-            .readIntDirect(this, pref, 0);
+            .readInt(this, pref, 0);
 
         if (value == -1) {
             return TripleButton.State.OFF;

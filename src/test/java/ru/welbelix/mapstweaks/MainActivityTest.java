@@ -115,15 +115,15 @@ public class MainActivityTest {
     public void tabTogglesCycleAndAreSavedAsNumbers() {
         MainActivity a = open();
         a.searchNavBarToggle.performClick();
-        assertEquals(1, Prefs.primary().readIntDirect(a, "PREF_YANDEX_MANAGE_SEARCH_BTN", 0));
+        assertEquals(1, Prefs.primary().readInt(a, "PREF_YANDEX_MANAGE_SEARCH_BTN", 0));
         a.navBarSearchText.performClick();
         assertEquals("OFF", a.searchNavBarToggle.getText().toString());
-        assertEquals(-1, Prefs.primary().readIntDirect(a, "PREF_YANDEX_MANAGE_SEARCH_BTN", 0));
+        assertEquals(-1, Prefs.primary().readInt(a, "PREF_YANDEX_MANAGE_SEARCH_BTN", 0));
         a.navBarTaxiText.performClick();
         assertEquals(TripleButton.State.OFF, open().searchNavBarToggle.state);
         assertEquals(TripleButton.State.ON, open().taxiNavBarToggle.state);
         a.searchNavBarToggle.performClick();
-        assertEquals(0, Prefs.primary().readIntDirect(a, "PREF_YANDEX_MANAGE_SEARCH_BTN", 5));
+        assertEquals(0, Prefs.primary().readInt(a, "PREF_YANDEX_MANAGE_SEARCH_BTN", 5));
         assertEquals(TripleButton.State.AUTO, open().searchNavBarToggle.state);
     }
 
@@ -155,7 +155,7 @@ public class MainActivityTest {
 
         Context maps = otherApp("com.google.android.apps.maps");
         assertTrue(Prefs.readBooleanChecked(maps, "PREF_LOGS_ENABLE", false));
-        assertEquals(1, Prefs.findAvailable().readInt(maps, "PREF_YANDEX_MANAGE_ROUTES_BTN", 0));
+        assertEquals(1, Prefs.findAvailable().readIntDirect(maps, "PREF_YANDEX_MANAGE_ROUTES_BTN", 0));
         assertEquals(700L, Prefs.findAvailable().readLong(maps, "PREF_GOOGLE_HIDE_BOTTOM_SLIDE_DELAY", 0L));
 
         newProcess();
@@ -166,8 +166,8 @@ public class MainActivityTest {
             }
         };
         assertTrue(Prefs.readBooleanChecked(unreachable, "PREF_LOGS_ENABLE", false));
-        assertEquals(1, Prefs.findAvailable().readInt(unreachable, "PREF_YANDEX_MANAGE_ROUTES_BTN", 0));
-        assertEquals(5, Prefs.findAvailable().readInt(unreachable, "PREF_YANDEX_MANAGE_TAXI_BTN", 5));
+        assertEquals(1, Prefs.findAvailable().readIntDirect(unreachable, "PREF_YANDEX_MANAGE_ROUTES_BTN", 0));
+        assertEquals(5, Prefs.findAvailable().readIntDirect(unreachable, "PREF_YANDEX_MANAGE_TAXI_BTN", 5));
         assertTrue(ShadowLog.getLogsForTag("Xposed").toString().contains("Cannot load module context"));
     }
 }
