@@ -25,15 +25,15 @@ public final class TargetSlideHook extends HookAdapter {
 
     public final Class targetClass;
     public final Activity activity;
-    public final View view;
+    public final View mapButton;
     public final long delayMillis;
     public final int targetTop;
     public final boolean logEnabled;
 
-    public TargetSlideHook(Class targetClass, Activity activity, View view, long delayMillis, int targetTop, boolean logEnabled) {
+    public TargetSlideHook(Class targetClass, Activity activity, View mapButton, long delayMillis, int targetTop, boolean logEnabled) {
         this.targetClass = targetClass;
         this.activity = activity;
-        this.view = view;
+        this.mapButton = mapButton;
         this.delayMillis = delayMillis;
         this.targetTop = targetTop;
         this.logEnabled = logEnabled;
@@ -68,7 +68,7 @@ public final class TargetSlideHook extends HookAdapter {
         }
         if (q.e.containsMethod(history, "animateBasedOnTime") ||
                 q.e.containsMethod(history, "endAnimated")) {
-            LayoutHooks.hideBottomSlider(activity, (ViewGroup) view, this.view, delayMillis, targetTop, logEnabled);
+            LayoutHooks.hideBottomSlider(activity, (ViewGroup) view, mapButton, delayMillis, targetTop, logEnabled);
         }
     }
 }

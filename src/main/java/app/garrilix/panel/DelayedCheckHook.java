@@ -14,8 +14,8 @@ import java.lang.ref.WeakReference;
 public final class DelayedCheckHook extends HookAdapter {
 
     public final WeakReference<View> viewRef;
-    public final boolean reverse;
-    public final boolean animate;
+    public final boolean hideSuggest;
+    public final boolean logs;
 
     @Override
     public void onAfter(XC_MethodHook.MethodHookParam param) {
@@ -27,12 +27,12 @@ public final class DelayedCheckHook extends HookAdapter {
         }
         // new Handler() binds to the calling thread's Looper. tweakSuggestViews runs only after the
         // current call has finished.
-        new Handler().post(() -> TabNavigationTweaks.tweakSuggestViews(q.e.getActivity(view), reverse, animate));
+        new Handler().post(() -> TabNavigationTweaks.tweakSuggestViews(q.e.getActivity(view), hideSuggest, logs));
     }
 
-    public DelayedCheckHook(WeakReference<View> viewRef, boolean reverse, boolean animate) {
+    public DelayedCheckHook(WeakReference<View> viewRef, boolean hideSuggest, boolean logs) {
         this.viewRef = viewRef;
-        this.reverse = reverse;
-        this.animate = animate;
+        this.hideSuggest = hideSuggest;
+        this.logs = logs;
     }
 }

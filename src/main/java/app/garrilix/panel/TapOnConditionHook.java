@@ -17,9 +17,9 @@ import java.lang.ref.WeakReference;
 public final class TapOnConditionHook extends HookAdapter {
 
     public final WeakReference<View> viewRef;
-    public final Object target;
-    public final boolean strict;
-    public final boolean fallback;
+    public final Object adapter;
+    public final boolean hideSuggest;
+    public final boolean logs;
 
     @Override
     public void onBefore(final XC_MethodHook.MethodHookParam param) {
@@ -27,17 +27,17 @@ public final class TapOnConditionHook extends HookAdapter {
         if (view == null) {
             return;
         }
-        if (TabNavigationTweaks.filterSuggestions(TabNavigationTweaks.findArrayListField(target), strict, fallback)) {
+        if (TabNavigationTweaks.filterSuggestions(TabNavigationTweaks.findArrayListField(adapter), hideSuggest, logs)) {
             // This replaces the original method's boolean return value.
             param.setResult(true);
             q.e.setSize(view, 0, 0);
         }
     }
 
-    public TapOnConditionHook(WeakReference<View> viewRef, Object target, boolean strict, boolean fallback) {
+    public TapOnConditionHook(WeakReference<View> viewRef, Object adapter, boolean hideSuggest, boolean logs) {
         this.viewRef = viewRef;
-        this.target = target;
-        this.strict = strict;
-        this.fallback = fallback;
+        this.adapter = adapter;
+        this.hideSuggest = hideSuggest;
+        this.logs = logs;
     }
 }
