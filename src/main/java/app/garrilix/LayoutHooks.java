@@ -576,12 +576,12 @@ public class LayoutHooks {
         View bottomSheet = q.e.findViewByIdName(act, "home_bottom_sheet_container");
         View mapButton = q.e.findViewByIdName(act, "on_map_action_button");
         View rightButton = q.e.findViewByIdName(act, "on_map_secondary_action_button_container");
-        View compassBox = q.e.findViewByIdName(act, "scalebar_widget");
+        View scaleBar = q.e.findViewByIdName(act, "scalebar_widget");
         if (bottomSheet != null) {
             bottomSheet.setAlpha(mapVisible ? 1.0F : 0.01F);
         }
-        if (compassBox != null) {
-            compassBox.setAlpha(mapVisible ? 1.0F : 0.01F);
+        if (scaleBar != null) {
+            scaleBar.setAlpha(mapVisible ? 1.0F : 0.01F);
         }
         if (rightButton != null) {
             rightButton.setAlpha(mapVisible ? 1.0F : 0.01F);

@@ -14,14 +14,14 @@ public final class LoadPackageHook extends XC_MethodHook
 	 * The flag is shared with the caller; once set, the listener never fires again from any hook
 	 * holding it.
 	 */
-	public final AtomicBoolean enabled;
+	public final AtomicBoolean loaded;
 	public final PackageLoadListener listener;
 	public final XC_LoadPackage.LoadPackageParam loadParam;
 	public final AtomicReference contextRef;
 	
-	public LoadPackageHook(AtomicBoolean enabled, PackageLoadListener listener, XC_LoadPackage.LoadPackageParam loadParam, AtomicReference contextRef)
+	public LoadPackageHook(AtomicBoolean loaded, PackageLoadListener listener, XC_LoadPackage.LoadPackageParam loadParam, AtomicReference contextRef)
 	{
-		this.enabled = enabled;
+		this.loaded = loaded;
 		this.listener = listener;
 		this.loadParam = loadParam;
 		this.contextRef = contextRef;
@@ -35,7 +35,7 @@ public final class LoadPackageHook extends XC_MethodHook
 		Context context = param.thisObject instanceof Context ? (Context) param.thisObject : null;
 		
 		// the listener is called only on the first hooked call
-		if (enabled.compareAndSet(false, true))
+		if (loaded.compareAndSet(false, true))
 		{
 			listener.onPackageLoaded(loadParam, context);
 		}

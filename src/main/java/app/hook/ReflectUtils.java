@@ -180,14 +180,14 @@ public class ReflectUtils
 					findCtor = true;
 					for (int i = 0; i < ctorTypes.length; i++)
 					{
-						Class<?> castTo = argsTypes[i];
+						Class<?> argType = argsTypes[i];
 						Class<?> expected = ctorTypes[i];
 						
 						boolean match = false;
 						
-						if (castTo != null)
+						if (argType != null)
 							for (Class<?> c : new Class[]{expected})
-								if (c.isAssignableFrom(castTo))
+								if (c.isAssignableFrom(argType))
 								{
 									match = true;
 									break;
@@ -196,12 +196,12 @@ public class ReflectUtils
 								{
 									// Arguments arrive boxed, so an int parameter accepts an
 									// Integer argument through the wrapper table.
-									match = isAssignablePrimitive(c, castTo);
+									match = isAssignablePrimitive(c, argType);
 									break;
 								}
-								else if (castTo.isPrimitive())
+								else if (argType.isPrimitive())
 								{
-									match = isAssignablePrimitive(castTo, c);
+									match = isAssignablePrimitive(argType, c);
 									break;
 								}
 						
