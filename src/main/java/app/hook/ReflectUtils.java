@@ -32,12 +32,6 @@ public class ReflectUtils
 		PRIMITIVE_WRAPPERS.put(double.class, Double.class);
 	}
 	
-	public static <T> T cast(Object arg)
-	{
-		// Unchecked cast: a wrong T fails later at the caller's use site, not here.
-		return arg == null ? null : (T) arg;
-	}
-	
 	public static <T> T getField(String name, Object obj)
 	{
 		// The field is looked up on the runtime class of obj; a null obj yields a null result.
